@@ -57,15 +57,15 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		gl.glFlush();
 
         // スプライト描画処理
-        MakyuApp.mainActivity.game.drawScene(gl);
+        MakyuApp.mainActivity.gameView.drawFrame(gl);
 
 		// 初回呼び出しにゲーム処理に通知
 		if(needsInit){
-			// The flag is cleared before the callback, so onFirstFrame runs once, after the first
+			// The flag is cleared before the callback, so onTapReady runs once, after the first
 			// scene has been drawn.
 			needsInit = false;
             // This runs on the GL thread, not the UI thread.
-            MakyuApp.mainActivity.game.onFirstFrame();
+            MakyuApp.mainActivity.gameView.onTapReady();
         }
 	}
 

@@ -26,7 +26,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Locale;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class MakyuApp
   extends Application
@@ -76,6 +76,7 @@ public class MakyuApp
   public static boolean hintShown = false;
   public static long rewardTime = 0L;
   public static boolean rewardEarned = false;
+  static boolean storedFlag = false;
   /**
    * 99 ascending score thresholds, indices 0 to 98; currentLevel and getPointsToNextLevel both
    * rely on the order.
@@ -553,7 +554,7 @@ public class MakyuApp
       {
         dataVersion = getString(R.string.data_version2);
         currentValue = 0;
-        mainActivity.gameView.saveProgress();
+        mainActivity.gameView.saveAndSendState();
         Bundle bundle = new Bundle();
         bundle.putString("content_type", "DU_FORCE");
         bundle.putString("item_id", "DU_FORCE");
@@ -569,7 +570,7 @@ public class MakyuApp
       mainActivity.gameView.archiveRecords();
       clearCounters();
       dataVersion = getString(R.string.data_version2);
-      mainActivity.gameView.saveProgress();
+      mainActivity.gameView.saveAndSendState();
     }
   }
 }

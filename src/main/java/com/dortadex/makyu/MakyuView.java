@@ -209,10 +209,10 @@ public class MakyuView extends GLSurfaceView {
     practiceLevel = 0;
     retryCount = 0;
     saveStore = new MidiPlayer();
-    saveStore.openDriver();
-    // keySeed starts from the serial run through nativeString mode 0, and the serial is appended
+    saveStore.setup();
+    // keySeed starts from the serial run through getNativeString mode 0, and the serial is appended
     // again below before initCipher derives the file key from the result.
-    keySeed = saveStore.nativeString(serialKey, 0);
+    keySeed = saveStore.getNativeString(serialKey, 0);
     cipherName = context.getString(R.string.a3);
     charsetName = context.getString(R.string.u3);
     saveFileName = context.getString(R.string.data);
@@ -254,8 +254,8 @@ public class MakyuView extends GLSurfaceView {
         postUiEvent(27);
       }
       if (MakyuApp.gameState != null) {
-        MakyuApp.gameState.refresh();
-        if (!statusText.equals("")) MakyuApp.gameState.setPlaying(true);
+        MakyuApp.gameState.loadRanks();
+        if (!statusText.equals("")) MakyuApp.gameState.loadTopThree(true);
       }
     }
   }
@@ -479,7 +479,7 @@ public class MakyuView extends GLSurfaceView {
       // idx advances even when gameState is null so the following fields stay aligned.
       while (i < 100) {
         if (MakyuApp.gameState != null) {
-          PlayerProfile.achieveProgress[i] = Integer.parseInt(parts[idx]);
+          PlayGamesManager.achieveProgress[i] = Integer.parseInt(parts[idx]);
         }
         ++idx;
         ++i;
@@ -1582,7 +1582,7 @@ public class MakyuView extends GLSurfaceView {
                     // Payloads of 10 characters or fewer are ignored, matching the local rule in
                     // restoreProgress.
                     if (raw.length() > 10) {
-                      String decrypted = saveStore.nativeString(raw, 2);
+                      String decrypted = saveStore.getNativeString(raw, 2);
                       if (isReceiptValid(decrypted)) {
                         loadState(decrypted, false);
                       }
@@ -1633,7 +1633,7 @@ public class MakyuView extends GLSurfaceView {
     if (phase == 0) {
       touchActive = true;
       MakyuApp.mainActivity.updateAdVisibility();
-      saveStore.startPlayback();
+      saveStore.startDriver();
       pitchCount = getPitchCount();
       currentLevel = MakyuApp.currentLevel();
       if (practiceLevel == 0) {
@@ -1649,7 +1649,7 @@ public class MakyuView extends GLSurfaceView {
         speedPattern = PatternGenerator.generate(random, MakyuApp.sessionPhase, speedTier);
         int speedLevel = speedTier;
         if (MakyuApp.sessionPhase == 4) speedLevel = 2;
-        saveStore.setSpeed(speedLevel);
+        saveStore.setSpeedLevel(speedLevel);
       }
       if (pitchCount == 0) {
         String prefix = appInstance.hasLegacyData() ? "V1_" : "";
@@ -1979,7 +1979,7 @@ public class MakyuView extends GLSurfaceView {
     // 100 progress values
     for (int i = 0; i < 100; i++) {
       if (MakyuApp.gameState != null) {
-        result += PlayerProfile.achieveProgress[i] + ",";
+        result += PlayGamesManager.achieveProgress[i] + ",";
       } else {
         result += "0,";
       }
@@ -2180,8 +2180,8 @@ public class MakyuView extends GLSurfaceView {
       MakyuApp.stats.setHint(4);
     } else {
       MakyuApp.stats.setHint(0);
-      if (MakyuApp.gameState != null && !MakyuApp.gameState.statusMessage.equals("")) {
-        statusText = MakyuApp.gameState.statusMessage;
+      if (MakyuApp.gameState != null && !MakyuApp.gameState.rankSummary.equals("")) {
+        statusText = MakyuApp.gameState.rankSummary;
       } else {
         statusText = context.getString(R.string.app_name);
       }
@@ -2409,7 +2409,7 @@ public class MakyuView extends GLSurfaceView {
       // Anything of 10 characters or fewer (including "" from a missing file) counts as no save,
       // so a fresh session is created and written.
       if (saved.length() > 10) {
-        String decrypted = saveStore.nativeString(saved, 2);
+        String decrypted = saveStore.getNativeString(saved, 2);
         loadState(decrypted, true);
       } else {
         resetSession();
@@ -2427,7 +2427,7 @@ public class MakyuView extends GLSurfaceView {
     autoFire = MakyuApp.stats.isAutoFire();
     turboMode = MakyuApp.stats.isTurboMode();
     saveStore.setMasterVolume(MakyuApp.stats.getTipLevel());
-    saveStore.setMusicVolume(turboMode);
+    saveStore.setHighMusicVolume(turboMode);
     setTimerRunning(false);
     saveStore.setSoundEnabled(soundOn);
     saveStore.setMasterVolume(tipLevel);
@@ -2436,8 +2436,19 @@ public class MakyuView extends GLSurfaceView {
     }
   }
 
+  /**
+   * Keeps the current state, encrypted as saveState writes it, in a second file beside the save
+   * file, before handleDataUpdate clears the counts.
+   */
+  public void archiveRecords() {
+    String name = saveFileName;
+    saveFileName = name + ".old";
+    writeSavedState(context, saveStore.getNativeString(getStateAsString(), 1));
+    saveFileName = name;
+  }
+
   public void saveAndSendState() {
-    PlayerProfile profile;
+    PlayGamesManager profile;
     if (MakyuApp.gameState != null) {
       profile = MakyuApp.gameState;
       profile.saveSnapshot(saveState());
@@ -2454,7 +2465,7 @@ public class MakyuView extends GLSurfaceView {
   public byte[] saveState() {
     if (!testMode && !BuildFlags.autoPlay) {
       String raw = getStateAsString();
-      raw = saveStore.nativeString(raw, 1);
+      raw = saveStore.getNativeString(raw, 1);
       writeSavedState(context, raw);
       return raw.getBytes();
     }
@@ -2488,7 +2499,7 @@ public class MakyuView extends GLSurfaceView {
   }
 
   public synchronized void pauseSession() {
-    saveStore.markUnprepared();
+    saveStore.resetPrepared();
     setTimerRunning(true);
   }
 

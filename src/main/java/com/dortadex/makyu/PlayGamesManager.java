@@ -143,7 +143,7 @@ public class PlayGamesManager
         }
 
         if (scoreChanged) {
-            MakyuApp.mainActivity.gameView.refresh();
+            MakyuApp.mainActivity.gameView.onTapReady();
         }
 
         // The cursor cycles 0, 1, 2, 3, 4, 0 whether or not the load succeeded. onRankFailure does
@@ -194,7 +194,7 @@ public class PlayGamesManager
                 PlayGamesManager.this.playerId = id;
 
                 if (logInChanged) {
-                    MakyuApp.mainActivity.gameView.refresh();
+                    MakyuApp.mainActivity.gameView.onTapReady();
                 }
                 // 81 is sent whether or not the player loaded.
                 PlayGamesManager.this.sendMessageWhat(81);
@@ -692,7 +692,7 @@ public class PlayGamesManager
                     switchAccount(accountTask.getResult(ApiException.class));
 
                     MakyuApp.paused = true;
-                    MakyuApp.mainActivity.gameView.refresh();
+                    MakyuApp.mainActivity.gameView.onTapReady();
                     sendMessageWhat(35);
                     MakyuApp.stats.setLoginState(0);
                     app.logEvent("sign_up", null);
@@ -895,7 +895,7 @@ public class PlayGamesManager
             }
         }
 
-        MakyuApp.mainActivity.gameView.refresh();
+        MakyuApp.mainActivity.gameView.onTapReady();
         return true;
     }
 

@@ -518,7 +518,7 @@ public class SettingsActivity extends AppCompatActivity
                     MakyuApp.lastRewardTime = System.currentTimeMillis();
 
                     // Assumes MakyuApp.mainActivity is not null when a reward is granted.
-                    MakyuApp.mainActivity.gameView.refresh();
+                    MakyuApp.mainActivity.gameView.onTapReady();
 
                     switch (pendingReward)
                     {

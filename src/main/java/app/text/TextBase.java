@@ -1,0 +1,8 @@
+package app.text;
+
+/**
+ * The parent of the text facades.
+ */
+public class TextBase
+{
+}

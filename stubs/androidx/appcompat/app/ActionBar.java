@@ -1,0 +1,15 @@
+// Stand-in for AndroidX ActionBar (not available here); r(boolean) = setDisplayHomeAsUpEnabled.
+package androidx.appcompat.app;
+
+/** Wraps the platform action bar of an AppCompatActivity. */
+public class ActionBar {
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    public void r(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+}
