@@ -6,13 +6,6 @@ import static org.junit.Assert.assertSame;
 
 import android.widget.TextView;
 
-import app.render.SceneRenderer;
-
-import java.lang.reflect.Field;
-import java.util.List;
-
-import javax.microedition.khronos.opengles.GL10;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +21,7 @@ public class StartTest {
     assertNotNull(MakyuApp.stats);
     assertSame(activity.gameView, activity.rootView.getChildAt(0));
 
-    Field bridge = MakyuView.class.getDeclaredField("bridge");
-    bridge.setAccessible(true);
-    SceneRenderer renderer = (SceneRenderer) bridge.get(activity.gameView);
-    List<String> calls = TestSupport.newCalls();
-    GL10 gl = TestSupport.recordingGl(calls);
-    renderer.onSurfaceCreated(gl, null);
-    renderer.onSurfaceChanged(gl, 1280, 720);
-    renderer.onDrawFrame(gl);
-    TestSupport.idle();
+    TestSupport.drawFrame(activity);
 
     String hint = activity.getString(R.string.status_hint_tap);
     assertEquals(hint, MakyuView.statusText);

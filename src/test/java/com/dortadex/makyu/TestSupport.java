@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import app.render.SceneRenderer;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +125,20 @@ final class TestSupport {
         });
   }
 
-  static List<String> newCalls() {
-    return new ArrayList<>();
+  /**
+   * Does the GL thread's part, which Robolectric does not run: creates the surface (loading every
+   * texture), sizes it and draws one frame through a recording GL10. Returns the recorded calls.
+   */
+  static List<String> drawFrame(MainActivity activity) throws Exception {
+    Field bridge = MakyuView.class.getDeclaredField("bridge");
+    bridge.setAccessible(true);
+    SceneRenderer renderer = (SceneRenderer) bridge.get(activity.gameView);
+    List<String> calls = new ArrayList<>();
+    GL10 gl = recordingGl(calls);
+    renderer.onSurfaceCreated(gl, null);
+    renderer.onSurfaceChanged(gl, 1280, 720);
+    renderer.onDrawFrame(gl);
+    idle();
+    return calls;
   }
 }
