@@ -845,9 +845,9 @@ public class MakyuView extends GLSurfaceView {
       if (turboMode) {
         scoreGain += scoreGain / 3;
       }
-      // The gain is added to totalScore over the phase 5 ticks in steps of scoreGain / 20, with
-      // the remainder on the last step (185 gives 9 per tick).
-      scorePerTick = scoreGain / 20;
+      // The gain is added to totalScore over the phase 5 ticks in steps of scoreGain / 20 (at
+      // least 1), with the remainder on the last step (185 gives 9 per tick).
+      scorePerTick = Math.max(1, scoreGain / 20);
       pendingScore = scoreGain;
 
       recordLevelResult();
