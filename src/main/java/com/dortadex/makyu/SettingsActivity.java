@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity
             int messageId = R.string.game_kosoren;
 
             if (pref.o().equals("ranking")) { app.continueGame(); return true; }
-            if (pref.o().equals("achieve")) { app.openLeaderboard(); return true; }
+            if (pref.o().equals("achieve")) { app.openAchievements(); return true; }
 
             if (pref.o().equals("share"))
             {
