@@ -176,14 +176,14 @@ public class SettingsActivity extends AppCompatActivity
 
         /**
          * Any id other than 1, 2 or 3 (including 0 and -1) selects nonstop. Only id 3 also stores
-         * the value in stats.
+         * the value in stats and soundOn.
          */
         public void setRewardSwitch(int id, boolean value)
         {
             String switchId = "nonstop";
             if (id == 1) { switchId = "hi_speed"; }
             if (id == 2) { switchId = "remove_ads"; }
-            if (id == 3) { switchId = "kosoren"; MakyuApp.stats.setKosorenEnabled(value); }
+            if (id == 3) { switchId = "kosoren"; MakyuApp.stats.setKosorenEnabled(value); MakyuApp.soundOn = value; }
 
             SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) a(switchId);
             if (switchPreference != null)
