@@ -16,6 +16,7 @@ public class RewardedAd {
     private static boolean failNext;
 
     private FullScreenContentCallback callback;
+    private boolean shown;
 
     private RewardedAd() {}
 
@@ -36,7 +37,10 @@ public class RewardedAd {
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
 
+    // Like the real ad, an ad shows once: a second show() does nothing.
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        if (shown) return;
+        shown = true;
         boolean reward = rewardNext;
         rewardNext = false;
         FullScreenContentCallback cb = callback;
