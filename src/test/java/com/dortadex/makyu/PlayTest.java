@@ -29,15 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
-  private static void setTouchActive(boolean active) throws Exception {
-    Field f = MakyuView.class.getDeclaredField("touchActive");
-    f.setAccessible(true);
-    f.set(null, active);
-  }
-
   /** Starts the app and silences the view's real Timer, so only the test's ticks move the game. */
   static ActivityController<MainActivity> begin() throws Exception {
-    setTouchActive(false);
     ActivityController<MainActivity> c = TestSupport.start();
     Field f = MakyuView.class.getDeclaredField("timer");
     f.setAccessible(true);
@@ -45,11 +38,6 @@ public class PlayTest {
     Thread.sleep(30);
     TestSupport.idle();
     return c;
-  }
-
-  static void end(ActivityController<MainActivity> c) throws Exception {
-    TestSupport.stop(c);
-    setTouchActive(false);
   }
 
   static String status(MainActivity a) {
@@ -119,7 +107,7 @@ public class PlayTest {
     assertEquals(1, v.pitchCounts[0]);
     assertEquals(12, v.lives);
     assertEquals(a.getString(R.string.makyu_speed_up) + a.getString(R.string.makyu_makyu), status(a));
-    end(c);
+    TestSupport.stop(c);
   }
 
   @Test
@@ -150,7 +138,7 @@ public class PlayTest {
       assertEquals(1, v.tryCount);
       assertEquals(0, v.comboCount);
     }
-    end(c);
+    TestSupport.stop(c);
   }
 
   @Test
@@ -179,7 +167,7 @@ public class PlayTest {
     TestSupport.tapField(v);
     assertEquals(c.get().getString(R.string.result_message, 0, 0),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    end(c);
+    TestSupport.stop(c);
   }
 
   static long board(MainActivity a, int id) {
@@ -227,7 +215,7 @@ public class PlayTest {
     assertEquals(3, MakyuApp.maxValues[0]);
     assertEquals(first + second, MakyuApp.score);
     assertEquals(first + second, board(a, R.string.leaderboard_ex));
-    end(c);
+    TestSupport.stop(c);
   }
 
   @Test
@@ -255,7 +243,7 @@ public class PlayTest {
     TestSupport.startPitch(v, null);
     assertArrayEquals(PatternGenerator.generate(new Random(7), 4, 0), v.speedPattern);
     assertEquals(12, v.lives);
-    end(c);
+    TestSupport.stop(c);
   }
 
   @Test
@@ -282,7 +270,7 @@ public class PlayTest {
     assertEquals(0, MakyuView.phase);
     assertFalse(v.levelClear);
     assertEquals(0, v.getPitchCount());
-    end(c);
+    TestSupport.stop(c);
   }
 
   @Test
@@ -306,6 +294,6 @@ public class PlayTest {
         + "MANIMANI: best 0, rank 0", shadowOf(d).getMessage().toString());
     assertTrue(MakyuApp.bonusUnlocked);
     assertEquals(a.getString(R.string.status_hint_settings), status(a));
-    end(c);
+    TestSupport.stop(c);
   }
 }

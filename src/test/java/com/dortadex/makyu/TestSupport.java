@@ -23,6 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 final class TestSupport {
   /** Robolectric keeps one class loader for all tests: clear what an earlier test left. */
   static void resetStatics() {
+    try {
+      Field touchActive = MakyuView.class.getDeclaredField("touchActive");
+      touchActive.setAccessible(true);
+      touchActive.set(null, false);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     MakyuApp.gameState = null;
     MakyuApp.mainActivity = null;
     MakyuApp.soundOn = false;
