@@ -14,10 +14,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +30,7 @@ public class PlayTest {
   /** Starts the app and silences the view's real Timer, so only the test's ticks move the game. */
   static ActivityController<MainActivity> begin() throws Exception {
     ActivityController<MainActivity> c = TestSupport.start();
-    Field f = MakyuView.class.getDeclaredField("timer");
-    f.setAccessible(true);
-    ((Timer) f.get(c.get().gameView)).cancel();
-    Thread.sleep(30);
-    TestSupport.idle();
+    TestSupport.holdTimer(c.get().gameView);
     return c;
   }
 

@@ -29,7 +29,6 @@ import com.google.android.gms.games.LeaderboardsClient;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.time.Duration;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -133,15 +132,6 @@ public class SettingsTest {
     return grid.longValue();
   }
 
-  /** Leaves the game to the test's own ticks: the view keeps a timer that runs nothing. */
-  private static void holdTimer(MakyuView view) throws Exception {
-    view.stopTimer();
-    Field field = MakyuView.class.getDeclaredField("timer");
-    field.setAccessible(true);
-    field.set(view, new Timer());
-    TestSupport.idle();
-  }
-
   @Test
   public void settingsFromTheGameChangePlayAndRestartItInJapanese() throws Exception {
     ActivityController<MainActivity> controller = start();
@@ -174,7 +164,7 @@ public class SettingsTest {
     assertEquals("画面をタップして投球", main.localizedContext.getString(R.string.status_hint_tap));
     assertEquals(View.GONE, main.rootView.getChildAt(2).getVisibility());
     assertEquals(6, timerPeriod(view));
-    holdTimer(view);
+    TestSupport.holdTimer(view);
     // A foul (far from the 577 centre) in turbo pays a third more; nonstop then pitches again.
     TestSupport.startPitch(view, new int[7]);
     for (int i = 0; i < 5000 && !(MakyuView.phase == 4 && view.posX + view.speed * 7 >= 612); i++) {

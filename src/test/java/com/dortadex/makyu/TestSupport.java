@@ -61,6 +61,22 @@ final class TestSupport {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /**
+   * Leaves the game to the test's own ticks: the view keeps a cancelled timer, so it neither
+   * ticks nor starts a new one.
+   */
+  static void holdTimer(MakyuView view) {
+    try {
+      Field timer = MakyuView.class.getDeclaredField("timer");
+      timer.setAccessible(true);
+      ((java.util.Timer) timer.get(view)).cancel();
+      Thread.sleep(30); // a run already under way may still post its tick
+    } catch (ReflectiveOperationException | InterruptedException e) {
+      throw new AssertionError(e);
+    }
+    idle();
+  }
+
   /** Runs n game ticks as the view's timer task does. */
   static void tick(MakyuView view, int n) {
     for (int i = 0; i < n; i++) {
