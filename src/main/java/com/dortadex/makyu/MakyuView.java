@@ -616,7 +616,7 @@ public class MakyuView extends GLSurfaceView {
     }
 
     int spriteIdx = 21;
-    if (animId == 1) {
+    if (extraLevel == 1) {
       spriteIdx = leftward ? 86 : 84;
     } else {
       spriteIdx = leftward ? 70 : spriteIdx;

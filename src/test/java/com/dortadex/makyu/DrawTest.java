@@ -91,6 +91,10 @@ public class DrawTest {
         + "44 233 2,44 245 2,44 257 2,44 269 2,44 281 2,44 293 2,44 305 2,"));
     MakyuView.practiceLevel = 1;
     assertTrue(frame(activity, false).contains(",27 302 100,24 130 3,"));
+    activity.gameView.extraLevel = 1; // a head pitch in flight draws the head's ball
+    activity.gameView.posX = 300;
+    quads = frame(activity, false);
+    assertTrue(quads, quads.endsWith(",84 150 66,"));
     TestSupport.stop(controller);
   }
 }
