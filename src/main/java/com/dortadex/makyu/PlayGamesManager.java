@@ -65,7 +65,7 @@ public class PlayGamesManager
     private MakyuApp app;
     public String playerId = "";
     public String playerName = "";
-    private boolean needsAchievementSync = false;
+    private boolean needsAchievementSync = true;
     public int level = 0;
     public int scoreType = 0;
     public int todayFlag = 0;

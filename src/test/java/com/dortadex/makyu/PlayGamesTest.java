@@ -127,8 +127,12 @@ public class PlayGamesTest {
     MakyuApp.rawCounts[3] = 0;
     snapshotFile(activity).getParentFile().mkdirs();
     Files.write(snapshotFile(activity).toPath(), cloud);
+    activity.getSharedPreferences("gms_stand_in_achievements_player_1", Context.MODE_PRIVATE).edit()
+        .putInt(activity.getResources().getStringArray(R.array.achieve_ids)[31], Achievement.STATE_UNLOCKED).commit();
     app.openAchievements();
     answerSignIn(activity, true);
+    assertTrue(PlayGamesManager.unlockedAchievements[31]);
+    assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("login ")));
     assertEquals("player_1", MakyuApp.gameState.playerId);
     assertEquals(0, MakyuApp.stats.getSignInHint());
     assertEquals(4321, MakyuApp.rawCounts[3]);
