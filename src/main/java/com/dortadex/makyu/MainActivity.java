@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     gameView.setHandler(handler);
     rootView.addView(gameView);
     rootView.addView(statusView, new FrameLayout.LayoutParams(
-        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     rootView.addView(banner, new FrameLayout.LayoutParams(
         metrics.widthPixels * 200 / 640, metrics.widthPixels * 50 / 640, Gravity.TOP | Gravity.LEFT));
     setContentView(rootView);
@@ -113,7 +113,11 @@ public class MainActivity extends Activity {
   protected void onResume() {
     super.onResume();
     gameView.onResume();
-    MakyuView.practiceLevel = MakyuApp.soundOn ? 1 : 0;
+    int practiceLevel = MakyuApp.soundOn ? 1 : 0;
+    if (MakyuView.practiceLevel != practiceLevel) {
+      MakyuView.practiceLevel = practiceLevel;
+      gameView.resetGame();
+    }
     gameView.saveStore.setForeground(true);
     gameView.restoreSettings();
     gameView.checkSessionExpiry();
@@ -126,13 +130,8 @@ public class MainActivity extends Activity {
     gameView.saveStore.setForeground(false);
     gameView.pauseSession();
     gameView.saveAndSendState();
-    super.onPause();
-  }
-
-  @Override
-  protected void onDestroy() {
     gameView.stopTimer();
-    super.onDestroy();
+    super.onPause();
   }
 
   @Override
@@ -225,6 +224,7 @@ public class MainActivity extends Activity {
         .setCancelable(false)
         .setPositiveButton(localizedContext.getString(R.string.ok), (dialog, which) -> {
           gameView.resetGame();
+          gameView.onTapReady();
           gameView.saveAndSendState();
         })
         .show();

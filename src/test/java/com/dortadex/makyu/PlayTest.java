@@ -198,6 +198,7 @@ public class PlayTest {
     assertEquals(a.getString(R.string.result_message, first, 3), shadowOf(d).getMessage().toString());
     d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestSupport.idle();
+    assertEquals(a.getString(R.string.status_hint_level), status(a));
     assertEquals(0, MakyuView.phase);
     assertEquals(0, v.totalScore);
     assertEquals(0, v.maxCombo);
@@ -258,12 +259,18 @@ public class PlayTest {
     assertEquals(a.getString(R.string.makyu_speed_up) + a.getString(R.string.makyu_stop)
         + a.getString(R.string.makyu_makyu) + " " + a.getString(R.string.makyu_kosoren), status(a));
     c.pause().resume();
+    TestSupport.holdTimer(v);
     assertEquals(1, MakyuView.practiceLevel);
     noSwing(v, 6);
     assertArrayEquals(stop, v.speedPattern);
     assertEquals(0, MakyuView.phase);
     assertFalse(v.levelClear);
     assertEquals(0, v.getPitchCount());
+    MakyuApp.soundOn = false;
+    c.pause().resume();
+    TestSupport.holdTimer(v);
+    assertEquals(0, MakyuView.practiceLevel);
+    assertEquals(0, v.lives);
     TestSupport.stop(c);
   }
 

@@ -148,6 +148,9 @@ public class SettingsTest {
       tapRow(settings, KEYS[i]);
       assertTrue(on(settings, KEYS[i]));
     }
+    controller.resume();
+    assertEquals(6, timerPeriod(main.gameView));
+    controller.pause();
     tapRow(settings, "language");
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     drain();
