@@ -201,14 +201,14 @@ public class Sprite {
 			// フリップ処理。
 			// 座標系を考慮し拡大率を基準に判定
 			if(flipX) {
-				// A negative scale mirrors the quad about x. Adding width moves it back into
-				// place: with width 32, x 10 and scale -1, the quad spans 10 to 42 again.
+				// A negative scale mirrors the quad about x. Adding the scaled width moves it back
+				// into place: with width 32, x 10 and scale -2, the quad spans 10 to 74 again.
 				this.scaleX = scaleX * -1;
-				this.x = x + width;
+				this.x = x + width * scaleX;
 			}
 			if(flipY) {
 				this.scaleY = scaleY * -1;
-				this.y = y + height;
+				this.y = y + height * scaleY;
 			}
 		}
 	}

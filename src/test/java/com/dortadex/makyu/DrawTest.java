@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.render.SceneRenderer;
+import app.render.Sprite;
 import app.render.Texture;
 
 import java.lang.reflect.Field;
@@ -96,5 +97,14 @@ public class DrawTest {
     quads = frame(activity, false);
     assertTrue(quads, quads.endsWith(",84 150 66,"));
     TestSupport.stop(controller);
+  }
+
+  @Test
+  public void aMirroredSpriteAtScaleTwoKeepsItsPlace() {
+    List<String> calls = new ArrayList<>();
+    Sprite sprite = new Sprite(32, 16);
+    sprite.updateTransform(null, 10, 0, 2, 1, 0, true, false);
+    sprite.draw(TestSupport.recordingGl(calls), null, 1);
+    assertTrue(calls.toString(), calls.contains("glTranslatef 74.0 0.0 0.0"));
   }
 }
