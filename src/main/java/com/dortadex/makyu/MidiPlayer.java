@@ -51,7 +51,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 
 	/**
 	 * The first call only marks prepared and may fade in. Later calls start the driver in the
-	 * foreground and then send the fade-out control.
+	 * foreground and then send the fade-in control.
 	 */
 	@Override
 	public void onMidiStart() {
@@ -72,7 +72,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 			driver.b();
 		}
 
-		setControlVolume(fadeOutControl);
+		setControlVolume(fadeInControl);
 	}
 
 	public void setup() {

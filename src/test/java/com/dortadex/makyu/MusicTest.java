@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The driver's control ids: 0x100 master volume, 0x200 music volume, 0x400 fade in, 0x1000 stop,
- * 0x2000 mute, 0x4000 speed.
+ * The driver's control ids: 0x100 master volume, 0x200 music volume, 0x400 fade in, 0x800 fade
+ * out, 0x1000 stop, 0x2000 mute, 0x4000 speed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -37,6 +37,10 @@ public class MusicTest {
     assertTrue(driver.running);
     assertEquals(0, (int) controls.get(0x400));
     assertEquals(2, (int) controls.get(0x4000));
+    controls.clear();
+    view.saveStore.onMidiStart(); // the driver's next start fades in too
+    assertEquals(0, (int) controls.get(0x400));
+    assertFalse(controls.containsKey(0x800));
 
     controls.clear();
     controller.pause();
