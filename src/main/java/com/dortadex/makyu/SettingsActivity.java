@@ -597,10 +597,12 @@ public class SettingsActivity extends AppCompatActivity
             catch (Exception e)
             {}
 
-            // Stops the countdown text. A still-pending reward then starts the ad at once, or is
-            // dropped for the Amazon store.
+            // Stops the countdown. A reward still offered in the open dialog then starts the ad at
+            // once, or is dropped for the Amazon store.
             rewardPending = false;
-            if ((confirmDialog != null) && (pendingReward >= 0))
+            if (rewardTimer != null)
+                rewardTimer.cancel();
+            if ((confirmDialog != null) && confirmDialog.isShowing() && (pendingReward >= 0))
             {
                 if (MakyuApp.amazonStore)
                 {

@@ -315,7 +315,15 @@ public class SettingsTest {
     drain();
     assertFalse(SettingsActivity.confirmDialog.isShowing());
     assertTrue(MakyuApp.rewardEarned);
-    settings.pause().stop().destroy();
+
+    returnFromAd(settings);
+    tapRow(settings, "hi_speed");
+    settings.pause(); // leaving starts the ad at once and ends the countdown
+    RewardedAd.rewardNextShow(true);
+    idleFor(5000);
+    drain();
+    assertFalse(MakyuApp.rewardEarned);
+    settings.stop().destroy();
     TestSupport.stop(controller);
   }
 
@@ -343,8 +351,9 @@ public class SettingsTest {
     click(AlertDialog.BUTTON_POSITIVE);
     TestSupport.idle();
     assertEquals(main.getString(R.string.ad_failed_to_load), ShadowToast.getTextOfLatestToast());
-    RewardedAd.failNextLoad(true); // onPause tries again
+    RewardedAd.failNextLoad(true); // a second request would fail and toast again
     returnFromAd(settings);
+    assertEquals(1, ShadowToast.shownToastCount());
     assertFalse(on(settings, "hi_speed"));
     assertEquals(main.getString(R.string.game_high_speed_locked), summary(settings, "hi_speed"));
     settings.pause().stop().destroy();
