@@ -363,10 +363,9 @@ public class MainView extends GLSurfaceView {
     private String readSave(Context context)
     {
         String result = "";
-        try
+        try (FileInputStream fis = context.openFileInput(saveFileName);
+             BufferedReader buffered = new BufferedReader(new InputStreamReader(fis, charsetName)))
         {
-            FileInputStream fis = context.openFileInput(saveFileName);
-            BufferedReader buffered = new BufferedReader(new InputStreamReader(fis, charsetName));
             String strLine;
             while( (strLine = buffered.readLine()) != null)
             {
@@ -1246,7 +1245,7 @@ public class MainView extends GLSurfaceView {
         // later index unchanged.
         if(app.cloud != null){
             s += app.cloud.playerId + ",";
-            s += app.cloud.playerName + ",";
+            s += app.cloud.playerName.replace(",", "") + ",";
         } else {
             s += ",";
             s += ",";
@@ -1517,7 +1516,7 @@ public class MainView extends GLSurfaceView {
                 app.reportTime = app.lastTickTime;
                 sendMessage(27);
             }
-            app.cloud.tick();
+            if(app.cloud != null) app.cloud.tick();
         }
     }
 

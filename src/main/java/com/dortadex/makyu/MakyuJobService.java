@@ -179,9 +179,9 @@ public class MakyuJobService extends JobService
                 catch (Exception e)
                 {}
 
-                // This runs on every path, including after a swallowed exception. true asks the
-                // scheduler to reschedule using the job's back-off policy.
-                jobFinished(params, true);
+                // This runs on every path, including after a swallowed exception. false leaves the
+                // job on its periodic schedule.
+                jobFinished(params, false);
             }
         }).start();
 

@@ -560,9 +560,8 @@ public class MakyuView extends GLSurfaceView {
    */
   private String readSavedState(Context ctx) {
     String result = "";
-    try {
-      FileInputStream stream = ctx.openFileInput(saveFileName);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charsetName));
+    try (FileInputStream stream = ctx.openFileInput(saveFileName);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charsetName))) {
       while (true) {
         String line = reader.readLine();
         if (line == null) break;
@@ -1926,7 +1925,7 @@ public class MakyuView extends GLSurfaceView {
 
     if (MakyuApp.gameState != null && MakyuApp.gameState.playerId != null) {
       result = result + MakyuApp.gameState.playerId + ",";
-      result = result + MakyuApp.gameState.playerName + ",";
+      result = result + MakyuApp.gameState.playerName.replace(",", "") + ",";
     } else {
       // Without a signed-in player, empty id and name fields are written so the field positions do
       // not shift.

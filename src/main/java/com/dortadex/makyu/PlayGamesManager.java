@@ -524,6 +524,8 @@ public class PlayGamesManager
                             return snapshot.getSnapshotContents().readFully();
                         } catch (IOException ex) {
                             return null;
+                        } finally {
+                            Games.getSnapshotsClient(app.mainActivity, account).discardAndClose(snapshot);
                         }
                     }
                 })
@@ -550,7 +552,7 @@ public class PlayGamesManager
                             return;
 
                         LeaderboardScoreBuffer buffer = annotatedData.get().getScores();
-                        for (int i = 0; i < 10; i++) {
+                        for (int i = 0; i < buffer.getCount(); i++) {
                             LeaderboardScore leaderboardScore = buffer.get(i);
                             Player scoreHolder = leaderboardScore.getScoreHolder();
                             BuildFlags.logDebug(
@@ -632,9 +634,8 @@ public class PlayGamesManager
                         if (annotatedData == null)
                             return;
 
+                        LeaderboardScoreBuffer buffer = annotatedData.get().getScores();
                         try {
-                            LeaderboardScoreBuffer buffer = annotatedData.get().getScores();
-
                             // buffer.get throws when fewer than three entries exist, which lands
                             // in the catch below. rankSummary and message 60 happen only for a
                             // full three.
@@ -665,6 +666,7 @@ public class PlayGamesManager
                             rankSummary = statusBuilder.toString();
                             sendMessageWhat(60);
                         } catch (Exception ex) {
+                            buffer.release();
                             // not enough scores today: retry with the weekly board
                             if (todayMode)
                                 MakyuApp.gameState.loadTopThree(false);
@@ -917,6 +919,7 @@ public class PlayGamesManager
                 .addOnFailureListener(new OnFailureListener() {
                     public void onFailure(Exception exception) {
                         BuildFlags.logError("PlayGames", "saveSnapshot Error " + exception);
+                        pendingSnapshot = null;
                     }
                 })
                 .continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
@@ -935,13 +938,14 @@ public class PlayGamesManager
 
                         account = GoogleSignIn.getLastSignedInAccount(context);
                         if (account == null) {
+                            pendingSnapshot = null;
                             return null;
                         }
 
                         Games.getSnapshotsClient(app.mainActivity, account).commitAndClose(snapshot, metadataChange);
 
-                        // Cleared only after commitAndClose is issued, which lets the next
-                        // saveSnapshot start.
+                        // Cleared once commitAndClose is issued, or when the open fails or the
+                        // account is gone, which lets the next saveSnapshot start.
                         pendingSnapshot = null;
                         return null;
                     }

@@ -235,6 +235,16 @@ public class PlayGamesTest {
     assertEquals(700, MakyuApp.rawCounts[2]);
     assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
         .anyMatch(log -> log.msg.contains("item_id=DU_CLR:12500/0/700/0/0")));
+
+    File file = snapshotFile(activity); // a save whose open fails leaves the next one free
+    file.delete();
+    file.mkdir();
+    activity.gameView.saveAndSendState();
+    settle();
+    file.delete();
+    activity.gameView.saveAndSendState();
+    settle();
+    assertTrue(file.isFile());
     TestSupport.stop(controller);
   }
 
@@ -251,6 +261,7 @@ public class PlayGamesTest {
     assertEquals(0, MakyuApp.rawCounts[1]);
 
     MakyuApp.gameState.playerId = "player_2";
+    MakyuApp.gameState.playerName = "Ann, B";
     MakyuApp.bonuses[1] = 1;
     MakyuApp.rawCounts[1] = 800;
     view.saveAndSendState();

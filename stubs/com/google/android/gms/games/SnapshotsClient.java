@@ -53,6 +53,11 @@ public class SnapshotsClient {
         }
     }
 
+    // An opened snapshot holds nothing here, so discarding it only completes.
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
+    }
+
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
         if (account == null) return Games.signInRequired();
         File file = file(snapshot.getMetadata().getUniqueName());
