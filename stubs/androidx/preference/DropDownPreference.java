@@ -1,4 +1,4 @@
-// Stand-in for AndroidX DropDownPreference (not available here); Q0(int) = setValueIndex.
+// Stand-in for AndroidX DropDownPreference (not available here).
 package androidx.preference;
 
 import android.app.AlertDialog;
@@ -14,7 +14,7 @@ public class DropDownPreference extends Preference {
         super(manager, attrs);
         entries = array(attrs, "entries");
         entryValues = array(attrs, "entryValues");
-        value = manager.y().getString(o(), attrs.getAttributeValue(ANDROID_NS, "defaultValue"));
+        value = manager.getSharedPreferences().getString(getKey(), attrs.getAttributeValue(ANDROID_NS, "defaultValue"));
     }
 
     private CharSequence[] array(XmlResourceParser attrs, String name) {
@@ -45,13 +45,13 @@ public class DropDownPreference extends Preference {
     }
 
     /** Persists and shows the value at index when it changes, so SharedPreferences listeners hear it. */
-    public void Q0(int index) {
+    public void setValueIndex(int index) {
         String newValue = entryValues[index].toString();
         if (newValue.equals(value)) {
             return;
         }
         value = newValue;
-        manager.y().edit().putString(o(), value).apply();
+        manager.getSharedPreferences().edit().putString(getKey(), value).apply();
         notifyChanged();
     }
 
@@ -65,10 +65,10 @@ public class DropDownPreference extends Preference {
     @Override
     void onClick(PreferenceFragmentCompat caller) {
         new AlertDialog.Builder(caller.requireContext())
-                .setTitle(B())
+                .setTitle(getTitle())
                 .setSingleChoiceItems(entries, findIndexOfValue(), (dialog, which) -> {
                     dialog.dismiss();
-                    Q0(which);
+                    setValueIndex(which);
                 })
                 .show();
     }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX Preference (not available here); o() = getKey, j() = getExtras, l() = getFragment, B() = getTitle, s0(CharSequence) = setSummary.
+// Stand-in for AndroidX Preference (not available here).
 package androidx.preference;
 
 import android.content.res.XmlResourceParser;
@@ -31,22 +31,22 @@ public class Preference {
         return resId != 0 ? manager.context.getText(resId) : attrs.getAttributeValue(ANDROID_NS, name);
     }
 
-    public String o() {
+    public String getKey() {
         return key;
     }
 
-    public Bundle j() {
+    public Bundle getExtras() {
         if (extras == null) {
             extras = new Bundle();
         }
         return extras;
     }
 
-    public String l() {
+    public String getFragment() {
         return fragment;
     }
 
-    public CharSequence B() {
+    public CharSequence getTitle() {
         return title;
     }
 
@@ -54,7 +54,7 @@ public class Preference {
         return summary;
     }
 
-    public void s0(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         notifyChanged();
     }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX PreferenceFragmentCompat (not available here); a(CharSequence) = findPreference, h() = getPreferenceManager, d(Preference) = onPreferenceTreeClick.
+// Stand-in for AndroidX PreferenceFragmentCompat (not available here).
 package androidx.preference;
 
 import android.content.Context;
@@ -39,7 +39,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    public PreferenceManager h() {
+    public PreferenceManager getPreferenceManager() {
         if (preferenceManager == null) {
             preferenceManager = new PreferenceManager(requireContext());
         }
@@ -79,17 +79,17 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private Preference inflate(XmlResourceParser parser) {
         String name = parser.getName();
         return switch (name.substring(name.lastIndexOf('.') + 1)) {
-            case "Preference" -> new Preference(h(), parser);
-            case "SwitchPreferenceCompat" -> new SwitchPreferenceCompat(h(), parser);
-            case "DropDownPreference" -> new DropDownPreference(h(), parser);
+            case "Preference" -> new Preference(getPreferenceManager(), parser);
+            case "SwitchPreferenceCompat" -> new SwitchPreferenceCompat(getPreferenceManager(), parser);
+            case "DropDownPreference" -> new DropDownPreference(getPreferenceManager(), parser);
             default -> null;
         };
     }
 
     /** The preference with this key, or null. */
-    public Preference a(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
-            if (key.toString().equals(preference.o())) {
+            if (key.toString().equals(preference.getKey())) {
                 return preference;
             }
         }
@@ -97,7 +97,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     /** Called first for a tapped row; returning true skips the preference's own action. */
-    public boolean d(Preference pref) {
+    public boolean onPreferenceTreeClick(Preference pref) {
         return false;
     }
 
@@ -121,7 +121,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     /** A row tagged with the key: title and summary, plus a switch for a SwitchPreferenceCompat. */
     private View createRow(Context context, Preference preference) {
         LinearLayout row = new LinearLayout(context);
-        row.setTag(preference.o());
+        row.setTag(preference.getKey());
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         row.setPadding(padding, padding / 2, padding, padding / 2);
         LinearLayout texts = new LinearLayout(context);
@@ -138,7 +138,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
             row.addView(toggle);
         }
         preference.rowUpdater = () -> {
-            title.setText(preference.B());
+            title.setText(preference.getTitle());
             CharSequence text = preference.getSummary();
             summary.setText(text);
             summary.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
@@ -148,7 +148,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         };
         preference.notifyChanged();
         row.setOnClickListener(v -> {
-            if (!d(preference)) {
+            if (!onPreferenceTreeClick(preference)) {
                 preference.onClick(this);
             }
         });

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX PreferenceManager (not available here); y() = getSharedPreferences.
+// Stand-in for AndroidX PreferenceManager (not available here).
 package androidx.preference;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class PreferenceManager {
     }
 
     @SuppressWarnings("deprecation")
-    public SharedPreferences y() {
+    public SharedPreferences getSharedPreferences() {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX SwitchPreferenceCompat (not available here); C0(boolean) = setChecked.
+// Stand-in for AndroidX SwitchPreferenceCompat (not available here).
 package androidx.preference;
 
 import android.content.res.XmlResourceParser;
@@ -10,7 +10,7 @@ public class SwitchPreferenceCompat extends Preference {
     SwitchPreferenceCompat(PreferenceManager manager, XmlResourceParser attrs) {
         super(manager, attrs);
         boolean defaultValue = Boolean.parseBoolean(attrs.getAttributeValue(ANDROID_NS, "defaultValue"));
-        checked = manager.y().getBoolean(o(), defaultValue);
+        checked = manager.getSharedPreferences().getBoolean(getKey(), defaultValue);
     }
 
     public boolean isChecked() {
@@ -18,17 +18,17 @@ public class SwitchPreferenceCompat extends Preference {
     }
 
     /** Persists and shows the state when it changes, so SharedPreferences listeners hear it. */
-    public void C0(boolean checked) {
+    public void setChecked(boolean checked) {
         if (this.checked == checked) {
             return;
         }
         this.checked = checked;
-        manager.y().edit().putBoolean(o(), checked).apply();
+        manager.getSharedPreferences().edit().putBoolean(getKey(), checked).apply();
         notifyChanged();
     }
 
     @Override
     void onClick(PreferenceFragmentCompat caller) {
-        C0(!checked);
+        setChecked(!checked);
     }
 }

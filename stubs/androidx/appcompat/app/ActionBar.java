@@ -1,4 +1,4 @@
-// Stand-in for AndroidX ActionBar (not available here); r(boolean) = setDisplayHomeAsUpEnabled.
+// Stand-in for AndroidX ActionBar (not available here).
 package androidx.appcompat.app;
 
 /** Wraps the platform action bar of an AppCompatActivity. */
@@ -9,7 +9,7 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void r(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 }

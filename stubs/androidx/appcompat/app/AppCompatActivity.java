@@ -1,4 +1,4 @@
-// Stand-in for AndroidX AppCompatActivity (not available here); g() = getSupportActionBar, m() = onSupportNavigateUp.
+// Stand-in for AndroidX AppCompatActivity (not available here).
 package androidx.appcompat.app;
 
 import android.app.Activity;
@@ -15,18 +15,18 @@ public class AppCompatActivity extends Activity {
     }
 
     /** Returns null when the activity has no action bar. */
-    public ActionBar g() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }
 
-    public boolean m() {
+    public boolean onSupportNavigateUp() {
         return false;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && m()) {
+        if (item.getItemId() == android.R.id.home && onSupportNavigateUp()) {
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX FragmentManager (not available here); n() = beginTransaction, m0() = getBackStackEntryCount, i(...) = addOnBackStackChangedListener, q0() = getFragmentFactory, X0() = popBackStackImmediate.
+// Stand-in for AndroidX FragmentManager (not available here).
 package androidx.fragment.app;
 
 import android.view.ViewGroup;
@@ -33,24 +33,24 @@ public class FragmentManager {
         this.activity = activity;
     }
 
-    public FragmentTransaction n() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
-    public int m0() {
+    public int getBackStackEntryCount() {
         return backStack.size();
     }
 
-    public void i(OnBackStackChangedListener listener) {
+    public void addOnBackStackChangedListener(OnBackStackChangedListener listener) {
         listeners.add(listener);
     }
 
-    public FragmentFactory q0() {
+    public FragmentFactory getFragmentFactory() {
         return factory;
     }
 
     /** Undoes the last back-stack transaction; false when the back stack is empty. */
-    public boolean X0() {
+    public boolean popBackStackImmediate() {
         if (backStack.isEmpty()) {
             return false;
         }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX FragmentTransaction (not available here); n(int, Fragment) = replace, f(String) = addToBackStack, g() = commit.
+// Stand-in for AndroidX FragmentTransaction (not available here).
 package androidx.fragment.app;
 
 import java.util.LinkedHashMap;
@@ -14,19 +14,19 @@ public class FragmentTransaction {
         this.manager = manager;
     }
 
-    public FragmentTransaction n(int containerViewId, Fragment fragment) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         replacements.put(containerViewId, fragment);
         return this;
     }
 
     /** The name is not kept: the back stack is only popped one entry at a time. */
-    public FragmentTransaction f(String name) {
+    public FragmentTransaction addToBackStack(String name) {
         addToBackStack = true;
         return this;
     }
 
     /** Returns the back-stack index of this transaction, or -1 when it was not added to it. */
-    public int g() {
+    public int commit() {
         return manager.commit(replacements, addToBackStack);
     }
 }

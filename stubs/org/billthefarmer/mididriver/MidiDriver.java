@@ -1,5 +1,5 @@
-// Stand-in for the MIDI driver library (a native synthesiser, not available here). b() starts and
-// c() stops it, telling the start listener; setVolume takes a control id plus its value in one
+// Stand-in for the MIDI driver library (a native synthesiser, not available here). start() and
+// stop() start and stop it, telling the start listener; setVolume takes a control id plus its value in one
 // number; stringFromJNI gives the save format's key seed (mode 0) and its two inverse transforms.
 package org.billthefarmer.mididriver;
 
@@ -12,7 +12,7 @@ public class MidiDriver {
 	}
 
 	private OnMidiStartListener listener;
-	/** True between b() and c(). */
+	/** True between start() and stop(). */
 	public boolean running;
 	/** The last value sent for each control id (the bits above 0xFF). */
 	public final Map<Integer, Integer> controls = new HashMap<>();
@@ -21,7 +21,7 @@ public class MidiDriver {
 		this.listener = listener;
 	}
 
-	public void b() {
+	public void start() {
 		if (running)
 			return;
 		running = true;
@@ -29,7 +29,7 @@ public class MidiDriver {
 			listener.onMidiStart();
 	}
 
-	public void c() {
+	public void stop() {
 		running = false;
 	}
 

@@ -69,7 +69,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 
 		if (driver != null && !driverPlaying) {
 			driverPlaying = true;
-			driver.b();
+			driver.start();
 		}
 
 		setControlVolume(fadeInControl);
@@ -93,7 +93,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 		if (driver != null) {
 			setControlVolume(stopControl);
 
-			driver.c();
+			driver.stop();
 			driverPlaying = false;
 		}
 	}
@@ -109,7 +109,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 
 		if (driver != null && inForeground && !driverPlaying) {
 			driverPlaying = true;
-			driver.b();
+			driver.start();
 		}
 	}
 
@@ -161,7 +161,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 	{
 		if (driver != null && !driverPlaying) {
 			driverPlaying = true;
-			driver.b();
+			driver.start();
 		}
 	}
 

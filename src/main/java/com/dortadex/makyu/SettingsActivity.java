@@ -163,10 +163,10 @@ public class SettingsActivity extends AppCompatActivity
 
                 updateLockedItems();
 
-                DropDownPreference language = (DropDownPreference) a("language");
+                DropDownPreference language = (DropDownPreference) findPreference("language");
 
                 languageIndex = MakyuApp.stats.getLanguageIndex();
-                language.Q0(languageIndex);
+                language.setValueIndex(languageIndex);
                 // Switch 3 is kosoren. It mirrors soundOn and also writes it back through
                 // setKosorenEnabled.
                 setRewardSwitch(3, MakyuApp.soundOn);
@@ -185,10 +185,10 @@ public class SettingsActivity extends AppCompatActivity
             if (id == 2) { switchId = "remove_ads"; }
             if (id == 3) { switchId = "kosoren"; MakyuApp.stats.setKosorenEnabled(value); MakyuApp.soundOn = value; }
 
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) a(switchId);
+            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) findPreference(switchId);
             if (switchPreference != null)
             {
-                switchPreference.C0(value);
+                switchPreference.setChecked(value);
             }
         }
 
@@ -217,44 +217,44 @@ public class SettingsActivity extends AppCompatActivity
             if (level >= 10)
                 kosorenLocked = false;
 
-            switchPreference = (SwitchPreferenceCompat) a("nonstop");
+            switchPreference = (SwitchPreferenceCompat) findPreference("nonstop");
             // Returns before touching the other three switches if nonstop is missing. The others
             // are used without a null check.
             if (switchPreference == null)
                 return;
             if (!nonstopLocked || MakyuApp.shownFlags[0])
-                switchPreference.s0(getString(R.string.game_nonstop_summary));
+                switchPreference.setSummary(getString(R.string.game_nonstop_summary));
             else
             {
-                switchPreference.C0(false);
-                switchPreference.s0(getString(R.string.game_nonstop_locked));
+                switchPreference.setChecked(false);
+                switchPreference.setSummary(getString(R.string.game_nonstop_locked));
             }
 
-            switchPreference = (SwitchPreferenceCompat) a("hi_speed");
+            switchPreference = (SwitchPreferenceCompat) findPreference("hi_speed");
             if (!hiSpeedLocked || MakyuApp.shownFlags[1])
-                switchPreference.s0(getString(R.string.game_high_speed_summary));
+                switchPreference.setSummary(getString(R.string.game_high_speed_summary));
             else
             {
-                switchPreference.C0(false);
-                switchPreference.s0(getString(R.string.game_high_speed_locked));
+                switchPreference.setChecked(false);
+                switchPreference.setSummary(getString(R.string.game_high_speed_locked));
             }
 
-            switchPreference = (SwitchPreferenceCompat) a("remove_ads");
+            switchPreference = (SwitchPreferenceCompat) findPreference("remove_ads");
             if (!removeAdsLocked || MakyuApp.shownFlags[2])
-                switchPreference.s0(getString(R.string.game_remove_ads_summary));
+                switchPreference.setSummary(getString(R.string.game_remove_ads_summary));
             else
             {
-                switchPreference.C0(false);
-                switchPreference.s0(getString(R.string.game_remove_ads_locked));
+                switchPreference.setChecked(false);
+                switchPreference.setSummary(getString(R.string.game_remove_ads_locked));
             }
 
-            switchPreference = (SwitchPreferenceCompat) a("kosoren");
+            switchPreference = (SwitchPreferenceCompat) findPreference("kosoren");
             if (!kosorenLocked || MakyuApp.shownFlags[3])
-                switchPreference.s0(getString(R.string.game_kosoren_summary));
+                switchPreference.setSummary(getString(R.string.game_kosoren_summary));
             else
             {
-                switchPreference.C0(false);
-                switchPreference.s0(getString(R.string.game_kosoren_locked));
+                switchPreference.setChecked(false);
+                switchPreference.setSummary(getString(R.string.game_kosoren_locked));
             }
         }
 
@@ -263,7 +263,7 @@ public class SettingsActivity extends AppCompatActivity
          * with no reward yet opens a confirmation with a countdown; anything else returns false.
          */
         @Override
-        public boolean d(Preference pref) {
+        public boolean onPreferenceTreeClick(Preference pref) {
 
             int level = MakyuApp.currentLevel();
             boolean nonstopLocked = true;
@@ -286,10 +286,10 @@ public class SettingsActivity extends AppCompatActivity
             int rewardId = -1;
             int messageId = R.string.game_kosoren;
 
-            if (pref.o().equals("ranking")) { app.continueGame(); return true; }
-            if (pref.o().equals("achieve")) { app.openAchievements(); return true; }
+            if (pref.getKey().equals("ranking")) { app.continueGame(); return true; }
+            if (pref.getKey().equals("achieve")) { app.openAchievements(); return true; }
 
-            if (pref.o().equals("share"))
+            if (pref.getKey().equals("share"))
             {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -306,7 +306,7 @@ public class SettingsActivity extends AppCompatActivity
                 return true;
             }
 
-            if (pref.o().equals("nonstop"))
+            if (pref.getKey().equals("nonstop"))
             {
                 if (nonstopLocked && (!MakyuApp.shownFlags[0]))
                 {
@@ -315,7 +315,7 @@ public class SettingsActivity extends AppCompatActivity
                     messageId = R.string.game_nonstop;
                 }
             }
-            if (pref.o().equals("hi_speed"))
+            if (pref.getKey().equals("hi_speed"))
             {
                 if (hiSpeedLocked && (!MakyuApp.shownFlags[1]))
                 {
@@ -324,7 +324,7 @@ public class SettingsActivity extends AppCompatActivity
                     messageId = R.string.game_high_speed;
                 }
             }
-            if (pref.o().equals("remove_ads"))
+            if (pref.getKey().equals("remove_ads"))
             {
                 if (removeAdsLocked && (!MakyuApp.shownFlags[2]))
                 {
@@ -333,7 +333,7 @@ public class SettingsActivity extends AppCompatActivity
                     messageId = R.string.game_remove_ads;
                 }
             }
-            if (pref.o().equals("kosoren"))
+            if (pref.getKey().equals("kosoren"))
             {
                 if (kosorenLocked && (!MakyuApp.shownFlags[3]))
                 {
@@ -577,7 +577,7 @@ public class SettingsActivity extends AppCompatActivity
 
             try
             {
-                h().y().registerOnSharedPreferenceChangeListener(this);
+                getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             }
             catch (Exception e)
             {
@@ -592,7 +592,7 @@ public class SettingsActivity extends AppCompatActivity
 
             try
             {
-                h().y().unregisterOnSharedPreferenceChangeListener(this);
+                getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             }
             catch (Exception e)
             {}
@@ -623,15 +623,15 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     private void updateTitle() {
-        if (getSupportFragmentManager().m0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             setTitle(R.string.help_settings);
         }
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -646,45 +646,45 @@ public class SettingsActivity extends AppCompatActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-                    .n()
-                    .n(R.id.settings, new SettingsFragment())
-                    .g();
+                    .beginTransaction()
+                    .replace(R.id.settings, new SettingsFragment())
+                    .commit();
         }
         else
         {
             setTitle(savedInstanceState.getCharSequence(SettingsActivity.class.getSimpleName()));
         }
 
-        getSupportFragmentManager().i(() -> updateTitle());
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> updateTitle());
     }
 
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref)
     {
-        Bundle args = pref.j();
-        Fragment fragment = getSupportFragmentManager().q0().a(
+        Bundle args = pref.getExtras();
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(),
-                pref.l());
+                pref.getFragment());
         fragment.setArguments(args);
         // Makes the calling fragment the target of the new one.
         fragment.setTargetFragment(caller, 0);
-        getSupportFragmentManager().n()
-                .n(R.id.settings, fragment)
-                .f(null)
-                .g();
-        setTitle(pref.B());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings, fragment)
+                .addToBackStack(null)
+                .commit();
+        setTitle(pref.getTitle());
         return true;
     }
 
     /**
-     * Always returns true. finish is called when X0() returns false, and exceptions are ignored.
+     * Always returns true. finish is called when popBackStackImmediate() returns false, and exceptions are ignored.
      */
     @Override
-    public boolean m()
+    public boolean onSupportNavigateUp()
     {
         try
         {
-            if (!getSupportFragmentManager().X0()) {
+            if (!getSupportFragmentManager().popBackStackImmediate()) {
                 finish();
             }
         }
