@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class GameProgress {
   /** The saved kosoren (practice) setting, as saveSettings last read it. */
-  public static boolean soundDefault = false;
+  public static boolean kosorenDefault = false;
 
   private final Context context;
   private final SharedPreferences prefs;
@@ -39,7 +39,7 @@ public class GameProgress {
   }
 
   public void saveSettings() {
-    soundDefault = prefs.getBoolean("kosoren", false);
+    kosorenDefault = prefs.getBoolean("kosoren", false);
   }
 
   /** The position of the chosen language in R.array.language_values, 0 when unknown. */
@@ -58,7 +58,7 @@ public class GameProgress {
   }
 
   /** The master volume, 0..255. */
-  public int getTipLevel() {
+  public int getMasterVolume() {
     return Integer.parseInt(prefs.getString("volume", "200"));
   }
 
@@ -92,7 +92,7 @@ public class GameProgress {
   }
 
   /** The reminder count: the reminder interval grows with it. */
-  public int getDayCount() {
+  public int getNotifyCount() {
     return prefs.getInt("notify_count", 1);
   }
 

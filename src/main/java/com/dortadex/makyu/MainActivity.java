@@ -80,21 +80,21 @@ public class MainActivity extends Activity {
     setContentView(rootView);
 
     MakyuApp.stats.saveSettings();
-    MakyuApp.soundOn = GameProgress.soundDefault;
+    MakyuApp.kosorenOn = GameProgress.kosorenDefault;
     instantApp = getPackageManager().isInstantApp();
     JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
     scheduler.schedule(new JobInfo.Builder(1, new ComponentName(this, MakyuJobService.class))
         .setPeriodic(60 * 60 * 1000L)
         .build());
     if (GoogleSignIn.getLastSignedInAccount(this) != null) {
-      MakyuApp.gameState = new PlayGamesManager(this, app, handler);
+      MakyuApp.playGames = new PlayGamesManager(this, app, handler);
     }
   }
 
   /** Creates the Play Games manager when there is none; it then signs in. */
   public void ensureLeaderboard() {
-    if (MakyuApp.gameState == null) {
-      MakyuApp.gameState = new PlayGamesManager(this, app, handler);
+    if (MakyuApp.playGames == null) {
+      MakyuApp.playGames = new PlayGamesManager(this, app, handler);
     }
   }
 
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
   protected void onResume() {
     super.onResume();
     gameView.onResume();
-    int practiceLevel = MakyuApp.soundOn ? 1 : 0;
+    int practiceLevel = MakyuApp.kosorenOn ? 1 : 0;
     if (MakyuView.practiceLevel != practiceLevel) {
       MakyuView.practiceLevel = practiceLevel;
       gameView.resetGame();
@@ -137,8 +137,8 @@ public class MainActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (MakyuApp.gameState != null) {
-      MakyuApp.gameState.handleSignInResult(requestCode, resultCode, data);
+    if (MakyuApp.playGames != null) {
+      MakyuApp.playGames.handleSignInResult(requestCode, resultCode, data);
     }
   }
 
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
         MakyuApp.reviewRequested = true;
         break;
       case 11:
-        if (message.arg1 == 4 && MakyuApp.level < MakyuApp.currentLevel()) {
+        if (message.arg1 == 4 && MakyuApp.reviewLevel < MakyuApp.currentLevel()) {
           app.requestReview();
         }
         break;
@@ -203,20 +203,20 @@ public class MainActivity extends Activity {
 
   /** Message 30: keeps the level's bests, adds the experience, submits, and shows the result. */
   private void endRound() {
-    int level = MakyuApp.sessionPhase;
+    int level = MakyuApp.selectedLevel;
     int total = gameView.totalScore;
     int combo = gameView.maxCombo;
-    MakyuApp.rawCounts[level] = Math.max(MakyuApp.rawCounts[level], total);
-    MakyuApp.maxValues[level] = Math.max(MakyuApp.maxValues[level], combo);
+    MakyuApp.bestScores[level] = Math.max(MakyuApp.bestScores[level], total);
+    MakyuApp.bestCombos[level] = Math.max(MakyuApp.bestCombos[level], combo);
     MakyuApp.score += total;
-    if (MakyuApp.gameState != null) {
+    if (MakyuApp.playGames != null) {
       int hits = 0;
       for (int bonus : MakyuApp.bonuses) {
         hits += bonus;
       }
-      MakyuApp.gameState.submitScore(level, total);
-      MakyuApp.gameState.submitScores(combo, MakyuApp.score, hits, level);
-      MakyuApp.gameState.unlockByProgress(level, total, combo);
+      MakyuApp.playGames.submitScore(level, total);
+      MakyuApp.playGames.submitScores(combo, MakyuApp.score, hits, level);
+      MakyuApp.playGames.unlockByProgress(level, total, combo);
     }
     new AlertDialog.Builder(this)
         .setTitle(localizedContext.getString(R.string.result_title))
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
         .append(localizedContext.getString(R.string.status_combo, app.getMaxCount()));
     for (int i = 0; i < 5; i++) {
       text.append('\n').append(localizedContext.getString(R.string.status_best,
-          levelName(i), MakyuApp.rawCounts[i], MakyuApp.lastValues[i]));
+          levelName(i), MakyuApp.bestScores[i], MakyuApp.ranks[i]));
     }
     new AlertDialog.Builder(this)
         .setTitle(localizedContext.getString(R.string.status_title))

@@ -33,21 +33,21 @@ public class MakyuApp
 {
   private static final boolean isRelease = !BuildFlags.debugBuild;
   public static MainActivity mainActivity;
-  public static int level;
+  public static int reviewLevel;
   public static String dataVersion;
   public static boolean amazonStore;
   public static GameProgress stats;
-  public static PlayGamesManager gameState;
+  public static PlayGamesManager playGames;
   public static int dataLevel;
   static int slotCount = 5;
   static long lastSaveTime = 0L;
   static long lastLoadTime = 0L;
-  static long sessionStart = 0L;
-  static int sessionCount = 0;
-  static int sessionPhase = 0;
-  static int[] rawCounts = new int[5];
-  static int[] lastValues = new int[5];
-  static int[] maxValues = new int[5];
+  static long lastCheckTime = 0L;
+  static int rankCursor = 0;
+  static int selectedLevel = 0;
+  static int[] bestScores = new int[5];
+  static int[] ranks = new int[5];
+  static int[] bestCombos = new int[5];
   static int[] minValues = new int[5];
   static int totalCount = 0;
   static int currentValue = 0;
@@ -61,15 +61,15 @@ public class MakyuApp
   static int[][] gridA = new int[2][5];
   static int[][] gridB = new int[2][5];
   static int phase = 0;
-  static boolean paused = false;
+  static boolean signedIn = false;
   static boolean adPending = false;
   static boolean ready = false;
-  public static boolean[] shownFlags = new boolean[4];
+  public static boolean[] rewardUnlocked = new boolean[4];
   public static long lastRewardTime = 0L;
   public static boolean bonusUnlocked = false;
   public static boolean reviewRequested = false;
   public static boolean rewardActive = false;
-  public static boolean soundOn = false;
+  public static boolean kosorenOn = false;
   public static boolean musicOn = false;
   public static boolean tutorialSeen = false;
   public static boolean adLoaded = false;
@@ -129,7 +129,7 @@ public class MakyuApp
     // A failed review-info request shows nothing.
     if (task.isSuccessful())
     {
-      level = currentLevel();
+      reviewLevel = currentLevel();
       ReviewInfo reviewInfo = (ReviewInfo)task.getResult();
       AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.RateAlertDialogStyle);
       builder.setTitle(mainActivity.localizedContext.getString(R.string.review_title));
@@ -237,11 +237,11 @@ public class MakyuApp
     {
       // Slot limits are 12000, 10000, 4000, 2000 and 1000; a slot-2 count of 3999 is kept. Bonuses
       // and penalties are not touched, unlike resetAll.
-      if (((i != 0) || (rawCounts[i] >= 12000)) && ((i != 1) || (rawCounts[i] >= 10000)) && ((i != 2) || (rawCounts[i] >= 4000)) && ((i != 3) || (rawCounts[i] >= 2000)) && ((i != 4) || (rawCounts[i] >= 1000))) {
-        rawCounts[i] = 0;
+      if (((i != 0) || (bestScores[i] >= 12000)) && ((i != 1) || (bestScores[i] >= 10000)) && ((i != 2) || (bestScores[i] >= 4000)) && ((i != 3) || (bestScores[i] >= 2000)) && ((i != 4) || (bestScores[i] >= 1000))) {
+        bestScores[i] = 0;
       }
-      maxValues[i] = 0;
-      lastValues[i] = 0;
+      bestCombos[i] = 0;
+      ranks[i] = 0;
       minValues[i] = 0;
       ratios[i] = 0.0F;
       weights[i] = 0.0F;
@@ -270,9 +270,9 @@ public class MakyuApp
       return;
     }
     adPending = false;
-    if (gameState != null)
+    if (playGames != null)
     {
-      gameState.showLeaderboard();
+      playGames.showLeaderboard();
       return;
     }
     mainActivity.ensureLeaderboard();
@@ -289,8 +289,8 @@ public class MakyuApp
     int i = 0;
     while (i < 5)
     {
-      if (max < maxValues[i]) {
-        max = maxValues[i];
+      if (max < bestCombos[i]) {
+        max = bestCombos[i];
       }
       i += 1;
     }
@@ -320,17 +320,17 @@ public class MakyuApp
   
   public boolean isPremiumOne()
   {
-    // The premium checks report false until gameState is set.
-    if (gameState != null) {
-      return gameState.isUnlocked(31);
+    // The premium checks report false until playGames is set.
+    if (playGames != null) {
+      return playGames.isUnlocked(31);
     }
     return false;
   }
   
   public boolean isPremiumTwo()
   {
-    if (gameState != null) {
-      return gameState.isUnlocked(32);
+    if (playGames != null) {
+      return playGames.isUnlocked(32);
     }
     return false;
   }
@@ -392,7 +392,7 @@ public class MakyuApp
     int i = 0;
     while (i < 4)
     {
-      shownFlags[i] = false;
+      rewardUnlocked[i] = false;
       i += 1;
     }
     // resetAll calls stats.save, so it depends on this having run.
@@ -406,9 +406,9 @@ public class MakyuApp
       showToast(mainActivity.localizedContext.getString(R.string.failed_amazon));
       return;
     }
-    if (gameState != null)
+    if (playGames != null)
     {
-      gameState.showAchievements();
+      playGames.showAchievements();
       return;
     }
     mainActivity.ensureLeaderboard();
@@ -421,9 +421,9 @@ public class MakyuApp
       showToast(mainActivity.localizedContext.getString(R.string.failed_amazon));
       return;
     }
-    if (gameState != null)
+    if (playGames != null)
     {
-      gameState.showAllLeaderboards();
+      playGames.showAllLeaderboards();
       return;
     }
     mainActivity.ensureLeaderboard();
@@ -450,23 +450,23 @@ public class MakyuApp
   
   /**
    * Wider than clearCounters: every count, bonus and penalty is zeroed. Achievement progress is
-   * cleared only while gameState exists. sessionStart restarts at now rather than zero.
+   * cleared only while playGames exists. lastCheckTime restarts at now rather than zero.
    */
   public void resetAll()
   {
     dataVersion = getString(R.string.data_version2);
-    if (gameState != null)
+    if (playGames != null)
     {
-      gameState.playerId = "";
-      gameState.playerName = "";
+      playGames.playerId = "";
+      playGames.playerName = "";
     }
     dataLevel = 0;
     int i = 0;
     while (i < 5)
     {
-      rawCounts[i] = 0;
-      maxValues[i] = 0;
-      lastValues[i] = 0;
+      bestScores[i] = 0;
+      bestCombos[i] = 0;
+      ranks[i] = 0;
       minValues[i] = 0;
       ratios[i] = 0.0F;
       weights[i] = 0.0F;
@@ -478,7 +478,7 @@ public class MakyuApp
       gridB[1][i] = 0;
       i += 1;
     }
-    if (gameState != null)
+    if (playGames != null)
     {
       i = 0;
       while (i < 100)
@@ -495,12 +495,12 @@ public class MakyuApp
     totalCount = 0;
     multiplier = 1;
     score = 0;
-    paused = false;
+    signedIn = false;
     phase = 0;
     adPending = false;
-    sessionStart = System.currentTimeMillis();
-    sessionCount = 0;
-    soundOn = false;
+    lastCheckTime = System.currentTimeMillis();
+    rankCursor = 0;
+    kosorenOn = false;
     musicOn = false;
     reviewRequested = false;
     bonusUnlocked = false;
@@ -550,7 +550,7 @@ public class MakyuApp
     if (hasLegacyData())
     {
       // When every count is under its limit, only the version changes and nothing is cleared.
-      if ((rawCounts[0] < 12000) && (rawCounts[1] < 10000) && (rawCounts[2] < 4000) && (rawCounts[3] < 2000) && (rawCounts[4] < 1000))
+      if ((bestScores[0] < 12000) && (bestScores[1] < 10000) && (bestScores[2] < 4000) && (bestScores[3] < 2000) && (bestScores[4] < 1000))
       {
         dataVersion = getString(R.string.data_version2);
         currentValue = 0;
@@ -564,7 +564,7 @@ public class MakyuApp
       Bundle bundle = new Bundle();
       bundle.putString("content_type", "DU_CLEAR");
       // Records the raw counts, for example "DU_CLR:12500/0/0/0/0".
-      bundle.putString("item_id", "DU_CLR:" + rawCounts[0] + "/" + rawCounts[1] + "/" + rawCounts[2] + "/" + rawCounts[3] + "/" + rawCounts[4]);
+      bundle.putString("item_id", "DU_CLR:" + bestScores[0] + "/" + bestScores[1] + "/" + bestScores[2] + "/" + bestScores[3] + "/" + bestScores[4]);
       logEvent("select_content", bundle);
       // Called before clearCounters, while the counts still hold their values.
       mainActivity.gameView.archiveRecords();

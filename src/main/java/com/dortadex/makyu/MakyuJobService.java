@@ -47,12 +47,12 @@ public class MakyuJobService extends JobService
 
                         GameProgress stats = new GameProgress(getApplicationContext());
 
-                        int notifyIndex = stats.getDayCount();
+                        int notifyIndex = stats.getNotifyCount();
                         long now = System.currentTimeMillis();
 
                         int hint = stats.getHintStage();
 
-                        // The interval in days scales with the value from getDayCount: four days
+                        // The interval in days scales with the value from getNotifyCount: four days
                         // per step for the ranking hint and two for the others. For example, a
                         // value of 3 gives 12 days for ranking and 6 otherwise.
                         long age = notifyIndex * 4;

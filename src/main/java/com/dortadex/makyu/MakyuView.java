@@ -253,9 +253,9 @@ public class MakyuView extends GLSurfaceView {
         MakyuApp.lastLoadTime = MakyuApp.lastSaveTime;
         postUiEvent(27);
       }
-      if (MakyuApp.gameState != null) {
-        MakyuApp.gameState.loadRanks();
-        if (!statusText.equals("")) MakyuApp.gameState.loadTopThree(true);
+      if (MakyuApp.playGames != null) {
+        MakyuApp.playGames.loadRanks();
+        if (!statusText.equals("")) MakyuApp.playGames.loadTopThree(true);
       }
     }
   }
@@ -266,7 +266,7 @@ public class MakyuView extends GLSurfaceView {
    * larger than the local one. A missing field or a bad number returns false.
    */
   private boolean isReceiptValid(String serializedState) {
-    if (MakyuApp.gameState == null || MakyuApp.gameState.playerId == null) {
+    if (MakyuApp.playGames == null || MakyuApp.playGames.playerId == null) {
       return false;
     } else {
       try {
@@ -275,7 +275,7 @@ public class MakyuView extends GLSurfaceView {
         String savedId = arr[1];
         // the third field must be present
         String savedName = arr[2];
-        String id = MakyuApp.gameState.playerId;
+        String id = MakyuApp.playGames.playerId;
         if (!id.equals(savedId)) {
           return true;
         }
@@ -340,7 +340,7 @@ public class MakyuView extends GLSurfaceView {
   }
 
   private void resetSession() {
-    MakyuApp.sessionPhase = 0;
+    MakyuApp.selectedLevel = 0;
     lives = 0;
     totalScore = 0;
     comboCount = 0;
@@ -384,7 +384,7 @@ public class MakyuView extends GLSurfaceView {
 
   /**
    * Field order must match getStateAsString exactly. When isMidGame is false (remote snapshot),
-   * the local session fields (sessionPhase, lives, totalScore, combos) are skipped but their slots
+   * the local session fields (selectedLevel, lives, totalScore, combos) are skipped but their slots
    * still advance idx. Fields assigned before a parse failure keep their new values.
    */
   private void loadState(String stateStr, boolean isMidGame) {
@@ -422,9 +422,9 @@ public class MakyuView extends GLSurfaceView {
       int idx = 4;
       i = 0;
       while (i < 5) {
-        MakyuApp.rawCounts[i] = Integer.parseInt(parts[idx++]);
-        MakyuApp.maxValues[i] = Integer.parseInt(parts[idx++]);
-        MakyuApp.lastValues[i] = Integer.parseInt(parts[idx++]);
+        MakyuApp.bestScores[i] = Integer.parseInt(parts[idx++]);
+        MakyuApp.bestCombos[i] = Integer.parseInt(parts[idx++]);
+        MakyuApp.ranks[i] = Integer.parseInt(parts[idx++]);
         MakyuApp.minValues[i] = Integer.parseInt(parts[idx++]);
         MakyuApp.ratios[i] = Float.parseFloat(parts[idx++]);
         MakyuApp.weights[i] = Float.parseFloat(parts[idx++]);
@@ -442,10 +442,10 @@ public class MakyuView extends GLSurfaceView {
         ++idx;
         ++idx;
         ++idx;
-        // Slots 2..4 clamp maxValues above 200 back to 0 on load.
+        // Slots 2..4 clamp bestCombos above 200 back to 0 on load.
         if (i >= 2) {
-          if (MakyuApp.maxValues[i] > 200) {
-            MakyuApp.maxValues[i] = 0;
+          if (MakyuApp.bestCombos[i] > 200) {
+            MakyuApp.bestCombos[i] = 0;
           }
         }
         ++i;
@@ -467,18 +467,18 @@ public class MakyuView extends GLSurfaceView {
       MakyuApp.musicOn = Integer.parseInt(parts[idx++]) == 1;
       MakyuApp.reviewRequested = Integer.parseInt(parts[idx++]) == 1;
       MakyuApp.lastRewardTime = Long.parseLong(parts[idx++]);
-      MakyuApp.level = Integer.parseInt(parts[idx++]);
-      MakyuApp.sessionCount = Integer.parseInt(parts[idx++]);
-      MakyuApp.sessionStart = Long.parseLong(parts[idx++]);
+      MakyuApp.reviewLevel = Integer.parseInt(parts[idx++]);
+      MakyuApp.rankCursor = Integer.parseInt(parts[idx++]);
+      MakyuApp.lastCheckTime = Long.parseLong(parts[idx++]);
 
-      MakyuApp.paused = Integer.parseInt(parts[idx++]) == 1;
+      MakyuApp.signedIn = Integer.parseInt(parts[idx++]) == 1;
       MakyuApp.adPending = Integer.parseInt(parts[idx++]) == 1;
 
       // 100 progress values
       i = 0;
-      // idx advances even when gameState is null so the following fields stay aligned.
+      // idx advances even when playGames is null so the following fields stay aligned.
       while (i < 100) {
-        if (MakyuApp.gameState != null) {
+        if (MakyuApp.playGames != null) {
           PlayGamesManager.achieveProgress[i] = Integer.parseInt(parts[idx]);
         }
         ++idx;
@@ -492,7 +492,7 @@ public class MakyuView extends GLSurfaceView {
 
       // ========== Mid-game only fields ==========
       if (isMidGame) {
-        MakyuApp.sessionPhase = Integer.parseInt(parts[idx++]);
+        MakyuApp.selectedLevel = Integer.parseInt(parts[idx++]);
       } else {
         ++idx;
       }
@@ -1366,11 +1366,11 @@ public class MakyuView extends GLSurfaceView {
           }
           recordLevelResult();
           // The tap hint toast appears only when every recorded pitch so far was a no-swing and
-          // nothing is stored in rawCounts.
+          // nothing is stored in bestScores.
           if (getPitchCount() == pitchCounts[6]) {
             int reviewScore = 0;
             for (int i = 0; i < 5; i++) {
-              reviewScore += MakyuApp.rawCounts[i];
+              reviewScore += MakyuApp.bestScores[i];
             }
             if (reviewScore <= 0) {
               appInstance.showToast(appInstance.getString(R.string.hint_tap_again));
@@ -1416,7 +1416,7 @@ public class MakyuView extends GLSurfaceView {
    */
   private void recordLevelResult() {
     if (practiceLevel <= 0) {
-      int level = MakyuApp.sessionPhase;
+      int level = MakyuApp.selectedLevel;
       if (MakyuApp.bonuses[level] >= 200) {
         MakyuApp.weights[level] = (MakyuApp.weights[level] * 199.0f + scoreGain) / 200.0f;
       } else {
@@ -1426,7 +1426,7 @@ public class MakyuView extends GLSurfaceView {
       }
       // Fouls, misses and no-swings update the average but do not add to the bonuses sample count.
       if (subState <= 4) {
-        MakyuApp.bonuses[MakyuApp.sessionPhase]++;
+        MakyuApp.bonuses[MakyuApp.selectedLevel]++;
       }
     }
   }
@@ -1568,13 +1568,13 @@ public class MakyuView extends GLSurfaceView {
    */
   public void fetchRemoteState() {
     if (!testMode && !BuildFlags.autoPlay) {
-      if (MakyuApp.gameState == null) return;
+      if (MakyuApp.playGames == null) return;
       Thread watcher =
           new Thread(
               new Runnable() {
                 @Override
                 public synchronized void run() {
-                  Task fetch = MakyuApp.gameState.loadSnapshot();
+                  Task fetch = MakyuApp.playGames.loadSnapshot();
                   try {
                     byte[] payload = (byte[]) Tasks.await(fetch);
                     String raw = new String(payload);
@@ -1642,12 +1642,12 @@ public class MakyuView extends GLSurfaceView {
         if (pitchCount > 30) speedTier = 2;
         if (pitchCount > 60) speedTier = 3;
         // Clamped to 4 because the per-level arrays have 5 slots.
-        if (MakyuApp.sessionPhase > 4) {
-          MakyuApp.sessionPhase = 4;
+        if (MakyuApp.selectedLevel > 4) {
+          MakyuApp.selectedLevel = 4;
         }
-        speedPattern = PatternGenerator.generate(random, MakyuApp.sessionPhase, speedTier);
+        speedPattern = PatternGenerator.generate(random, MakyuApp.selectedLevel, speedTier);
         int speedLevel = speedTier;
-        if (MakyuApp.sessionPhase == 4) speedLevel = 2;
+        if (MakyuApp.selectedLevel == 4) speedLevel = 2;
         saveStore.setSpeedLevel(speedLevel);
       }
       if (pitchCount == 0) {
@@ -1659,7 +1659,7 @@ public class MakyuView extends GLSurfaceView {
 
         Bundle bundle = new Bundle();
         bundle.putString("content_type", "GAMESTART_" + label);
-        bundle.putString("item_id", "GAMESTART_LV:" + MakyuApp.sessionPhase);
+        bundle.putString("item_id", "GAMESTART_LV:" + MakyuApp.selectedLevel);
         appInstance.logEvent("select_content", bundle);
       }
 
@@ -1923,9 +1923,9 @@ public class MakyuView extends GLSurfaceView {
 
     result = bonusSum + ",";
 
-    if (MakyuApp.gameState != null && MakyuApp.gameState.playerId != null) {
-      result = result + MakyuApp.gameState.playerId + ",";
-      result = result + MakyuApp.gameState.playerName.replace(",", "") + ",";
+    if (MakyuApp.playGames != null && MakyuApp.playGames.playerId != null) {
+      result = result + MakyuApp.playGames.playerId + ",";
+      result = result + MakyuApp.playGames.playerName.replace(",", "") + ",";
     } else {
       // Without a signed-in player, empty id and name fields are written so the field positions do
       // not shift.
@@ -1936,9 +1936,9 @@ public class MakyuView extends GLSurfaceView {
     result = result + MakyuApp.dataVersion + ",";
 
     for (int i = 0; i < 5; i++) {
-      result = result + MakyuApp.rawCounts[i] + ",";
-      result = result + MakyuApp.maxValues[i] + ",";
-      result = result + MakyuApp.lastValues[i] + ",";
+      result = result + MakyuApp.bestScores[i] + ",";
+      result = result + MakyuApp.bestCombos[i] + ",";
+      result = result + MakyuApp.ranks[i] + ",";
       result = result + MakyuApp.minValues[i] + ",";
       result = result + MakyuApp.ratios[i] + ",";
       result = result + MakyuApp.weights[i] + ",";
@@ -1969,15 +1969,15 @@ public class MakyuView extends GLSurfaceView {
     result += (MakyuApp.musicOn ? 1 : 0) + ",";
     result += (MakyuApp.reviewRequested ? 1 : 0) + ",";
     result += MakyuApp.lastRewardTime + ",";
-    result += MakyuApp.level + ",";
-    result += MakyuApp.sessionCount + ",";
-    result += MakyuApp.sessionStart + ",";
-    result += (MakyuApp.paused ? 1 : 0) + ",";
+    result += MakyuApp.reviewLevel + ",";
+    result += MakyuApp.rankCursor + ",";
+    result += MakyuApp.lastCheckTime + ",";
+    result += (MakyuApp.signedIn ? 1 : 0) + ",";
     result += (MakyuApp.adPending ? 1 : 0) + ",";
 
     // 100 progress values
     for (int i = 0; i < 100; i++) {
-      if (MakyuApp.gameState != null) {
+      if (MakyuApp.playGames != null) {
         result += PlayGamesManager.achieveProgress[i] + ",";
       } else {
         result += "0,";
@@ -1988,7 +1988,7 @@ public class MakyuView extends GLSurfaceView {
     // Placeholder that loadState skips.
     result += "1,";
     result += MakyuApp.slotCount + ",";
-    result += MakyuApp.sessionPhase + ",";
+    result += MakyuApp.selectedLevel + ",";
     result += lives + ",";
     result += totalScore + ",";
     result += MakyuApp.score + ",";
@@ -2031,11 +2031,11 @@ public class MakyuView extends GLSurfaceView {
   }
 
   /**
-   * Level sprites are 72 + sessionPhase, except level 4, which uses 87.
+   * Level sprites are 72 + selectedLevel, except level 4, which uses 87.
    */
   private void drawLevelBadge(GL10 gl) {
     if (practiceLevel == 0) {
-      bridge.sprites[MakyuApp.sessionPhase + 72 + (MakyuApp.sessionPhase == 4 ? 1 : 0) * 11].draw(gl,
+      bridge.sprites[MakyuApp.selectedLevel + 72 + (MakyuApp.selectedLevel == 4 ? 1 : 0) * 11].draw(gl,
           toScreenPx(layoutBaseX + 260),
           toScreenPx(6),
           density * 1.5f, density * 1.5f);
@@ -2179,8 +2179,8 @@ public class MakyuView extends GLSurfaceView {
       MakyuApp.stats.setHint(4);
     } else {
       MakyuApp.stats.setHint(0);
-      if (MakyuApp.gameState != null && !MakyuApp.gameState.rankSummary.equals("")) {
-        statusText = MakyuApp.gameState.rankSummary;
+      if (MakyuApp.playGames != null && !MakyuApp.playGames.rankSummary.equals("")) {
+        statusText = MakyuApp.playGames.rankSummary;
       } else {
         statusText = context.getString(R.string.app_name);
       }
@@ -2305,7 +2305,7 @@ public class MakyuView extends GLSurfaceView {
     int totalReviews = 0;
 
     for (int i = 0; i < 5; i++) {
-      totalReviews += MakyuApp.rawCounts[i];
+      totalReviews += MakyuApp.bestScores[i];
     }
 
     if (practiceLevel > 0) {
@@ -2320,11 +2320,11 @@ public class MakyuView extends GLSurfaceView {
       return STATE_TAP_TO_START;
     }
 
-    if (totalReviews - MakyuApp.rawCounts[0] <= 0) {
+    if (totalReviews - MakyuApp.bestScores[0] <= 0) {
       return STATE_TUTORIAL;
     }
 
-    if (MakyuApp.rawCounts[0] <= 0 && totalReviews - MakyuApp.rawCounts[0] <= 0) {
+    if (MakyuApp.bestScores[0] <= 0 && totalReviews - MakyuApp.bestScores[0] <= 0) {
       return STATE_LEVEL_SELECT;
     }
 
@@ -2336,7 +2336,7 @@ public class MakyuView extends GLSurfaceView {
       return STATE_SETTINGS;
     }
 
-    if (MakyuApp.gameState != null && !MakyuApp.gameState.isSignedIn()) {
+    if (MakyuApp.playGames != null && !MakyuApp.playGames.isSignedIn()) {
       return STATE_SIGN_IN;
     }
 
@@ -2421,11 +2421,11 @@ public class MakyuView extends GLSurfaceView {
     frameCounter = 800;
     soundOn = MakyuApp.stats.isSoundOn();
     musicEnabled = MakyuApp.stats.isMusicEnabled();
-    tipLevel = MakyuApp.stats.getTipLevel();
+    tipLevel = MakyuApp.stats.getMasterVolume();
     bonusCount = MakyuApp.stats.getBonusCount();
     autoFire = MakyuApp.stats.isAutoFire();
     turboMode = MakyuApp.stats.isTurboMode();
-    saveStore.setMasterVolume(MakyuApp.stats.getTipLevel());
+    saveStore.setMasterVolume(MakyuApp.stats.getMasterVolume());
     saveStore.setHighMusicVolume(turboMode);
     setTimerRunning(false);
     saveStore.setSoundEnabled(soundOn);
@@ -2448,8 +2448,8 @@ public class MakyuView extends GLSurfaceView {
 
   public void saveAndSendState() {
     PlayGamesManager profile;
-    if (MakyuApp.gameState != null) {
-      profile = MakyuApp.gameState;
+    if (MakyuApp.playGames != null) {
+      profile = MakyuApp.playGames;
       profile.saveSnapshot(saveState());
     } else {
       saveState();
@@ -2488,7 +2488,7 @@ public class MakyuView extends GLSurfaceView {
       gap = now - MakyuApp.lastRewardTime;
       if (gap > 3600000L || gap < 0) {
         for (int i = 0; i < 4; i++) {
-          MakyuApp.shownFlags[i] = false;
+          MakyuApp.rewardUnlocked[i] = false;
         }
         MakyuApp.lastRewardTime = 0;
       }
@@ -2587,14 +2587,14 @@ public class MakyuView extends GLSurfaceView {
     postScreenEvent(4);
     pauseSession();
     this.pendingLevel = level;
-    MakyuApp.sessionPhase = level;
+    MakyuApp.selectedLevel = level;
     this.pendingLevel = -1;
     resetGame();
     updateStatusHint();
     saveState();
     Bundle bundle = new Bundle();
     bundle.putString("content_type", "CNG_LEVEL");
-    bundle.putString("item_id", "CNG_LEVEL" + MakyuApp.sessionPhase);
+    bundle.putString("item_id", "CNG_LEVEL" + MakyuApp.selectedLevel);
     appInstance.logEvent("select_content", bundle);
   }
 

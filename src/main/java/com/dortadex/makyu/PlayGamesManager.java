@@ -107,7 +107,7 @@ public class PlayGamesManager
         account = existingAccount;
         // An account cached from an earlier session skips the sign-in screen.
         if (existingAccount != null) {
-            MakyuApp.paused = true;
+            MakyuApp.signedIn = true;
             loadPlayer(existingAccount);
         } else {
             signIn(true);
@@ -132,13 +132,13 @@ public class PlayGamesManager
         boolean scoreChanged = false;
         // Keeps the larger of the stored and loaded score. A missing entry reads as 0 and cannot
         // replace a stored value of 0 or more.
-        if (MakyuApp.rawCounts[MakyuApp.sessionCount] < sessionScore) {
-            MakyuApp.rawCounts[MakyuApp.sessionCount] = (int) sessionScore;
+        if (MakyuApp.bestScores[MakyuApp.rankCursor] < sessionScore) {
+            MakyuApp.bestScores[MakyuApp.rankCursor] = (int) sessionScore;
             scoreChanged = true;
         }
         // Rank 0 means no ranked entry, so it never overwrites a stored rank.
-        if (sessionRank > 0 && MakyuApp.lastValues[MakyuApp.sessionCount] != (int) sessionRank) {
-            MakyuApp.lastValues[MakyuApp.sessionCount] = (int) sessionRank;
+        if (sessionRank > 0 && MakyuApp.ranks[MakyuApp.rankCursor] != (int) sessionRank) {
+            MakyuApp.ranks[MakyuApp.rankCursor] = (int) sessionRank;
             scoreChanged = true;
         }
 
@@ -148,20 +148,20 @@ public class PlayGamesManager
 
         // The cursor cycles 0, 1, 2, 3, 4, 0 whether or not the load succeeded. onRankFailure does
         // the same.
-        MakyuApp.sessionCount++;
-        if (MakyuApp.sessionCount > 4) {
-            MakyuApp.sessionCount = 0;
+        MakyuApp.rankCursor++;
+        if (MakyuApp.rankCursor > 4) {
+            MakyuApp.rankCursor = 0;
         }
     }
 
     private void onRankFailure(Exception exception) {
         if (debugLogging) {
-            Log.d("PlayGames", "loadRanks: FAILURE level=" + MakyuApp.sessionCount + " - " + exception);
+            Log.d("PlayGames", "loadRanks: FAILURE level=" + MakyuApp.rankCursor + " - " + exception);
         }
 
-        MakyuApp.sessionCount++;
-        if (MakyuApp.sessionCount > 4) {
-            MakyuApp.sessionCount = 0;
+        MakyuApp.rankCursor++;
+        if (MakyuApp.rankCursor > 4) {
+            MakyuApp.rankCursor = 0;
         }
     }
 
@@ -334,7 +334,7 @@ public class PlayGamesManager
             // 9001 must match the request code checked in handleSignInResult. The flags change
             // only if the launch did not throw; a failed launch is ignored.
             this.app.mainActivity.startActivityForResult(this.signInClient.getSignInIntent(), 9001);
-            MakyuApp.paused = false;
+            MakyuApp.signedIn = false;
             MakyuApp.stats.setLoginState(1);
             MakyuApp.stats.setLoginPrompt(1);
         }
@@ -343,7 +343,7 @@ public class PlayGamesManager
         }
     }
 
-    private void recordCheckTime() { MakyuApp.sessionStart = System.currentTimeMillis(); }
+    private void recordCheckTime() { MakyuApp.lastCheckTime = System.currentTimeMillis(); }
 
     private String achieveId(int i) {
         achieveIds = this.context.getResources().getStringArray(R.array.achieve_ids);
@@ -408,7 +408,7 @@ public class PlayGamesManager
         // Throttle: at most one rank request within 60 seconds of the last recordCheckTime.
         // Player, score and submit requests also call recordCheckTime, so any of them pushes the
         // next rank load back.
-        if (MakyuApp.sessionStart + (long)(60 * 1000) > System.currentTimeMillis())
+        if (MakyuApp.lastCheckTime + (long)(60 * 1000) > System.currentTimeMillis())
             return false;
 
         if (this.leaderboardsClient == null)
@@ -418,11 +418,11 @@ public class PlayGamesManager
 
         // find the next level, starting at the current one, with a score above 200
         int i;
-        for (i = MakyuApp.sessionCount; i < 5; i++)
+        for (i = MakyuApp.rankCursor; i < 5; i++)
         {
-            if (MakyuApp.rawCounts[i] > 200)
+            if (MakyuApp.bestScores[i] > 200)
             {
-                MakyuApp.sessionCount = i;
+                MakyuApp.rankCursor = i;
                 break;
             }
         }
@@ -430,18 +430,18 @@ public class PlayGamesManager
         // that means none did. Otherwise the cursor wraps and level 0 is queried.
         if (i > 4)
         {
-            if (MakyuApp.sessionCount == 0)
+            if (MakyuApp.rankCursor == 0)
             {
                 return false;
             }
-            MakyuApp.sessionCount = 0;
+            MakyuApp.rankCursor = 0;
         }
 
         PlayGamesManager playGamesManager = this;
         // Arguments are the board, time span 2 (all time) and collection 0 (public). Both
         // callbacks advance the cursor, so the next call starts one level later.
         this.leaderboardsClient
-                .loadCurrentPlayerLeaderboardScore(scoreBoardId(MakyuApp.sessionCount), 2, 0)
+                .loadCurrentPlayerLeaderboardScore(scoreBoardId(MakyuApp.rankCursor), 2, 0)
                 .addOnSuccessListener(data -> playGamesManager.applyLevelScore(data))
                 .addOnFailureListener(e -> playGamesManager.onRankFailure(e));
         return true;
@@ -669,7 +669,7 @@ public class PlayGamesManager
                             buffer.release();
                             // not enough scores today: retry with the weekly board
                             if (todayMode)
-                                MakyuApp.gameState.loadTopThree(false);
+                                MakyuApp.playGames.loadTopThree(false);
                         }
                     }
                 })
@@ -693,7 +693,7 @@ public class PlayGamesManager
                     // the catch below.
                     switchAccount(accountTask.getResult(ApiException.class));
 
-                    MakyuApp.paused = true;
+                    MakyuApp.signedIn = true;
                     MakyuApp.mainActivity.gameView.onTapReady();
                     sendMessageWhat(35);
                     MakyuApp.stats.setLoginState(0);
@@ -701,7 +701,7 @@ public class PlayGamesManager
                 }
                 catch (ApiException exception)
                 {
-                    MakyuApp.paused = false;
+                    MakyuApp.signedIn = false;
                     MakyuApp.stats.setLoginState(1);
                     MakyuApp.stats.setLoginPrompt(1);
                     clearClients();
@@ -825,7 +825,7 @@ public class PlayGamesManager
 
         try
         {
-            leaderboardsClient.getLeaderboardIntent(scoreBoardId(MakyuApp.sessionPhase))
+            leaderboardsClient.getLeaderboardIntent(scoreBoardId(MakyuApp.selectedLevel))
                     .addOnSuccessListener(new OnSuccessListener<Intent>() {
                         public void onSuccess(Intent intent) {
                             try {

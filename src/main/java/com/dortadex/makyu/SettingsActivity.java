@@ -97,8 +97,8 @@ public class SettingsActivity extends AppCompatActivity
         // Set before the new main activity starts.
         returningToMain = true;
 
-        if (MakyuApp.gameState != null)
-            MakyuApp.gameState.rankSummary = "";
+        if (MakyuApp.playGames != null)
+            MakyuApp.playGames.rankSummary = "";
 
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), MainActivity.class);
@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity
         private int languageIndex = 0;
         private MakyuApp app;
         /**
-         * -1 means no reward is pending. Values 0 to 3 index shownFlags and map to nonstop,
+         * -1 means no reward is pending. Values 0 to 3 index rewardUnlocked and map to nonstop,
          * hi_speed, remove_ads and kosoren.
          */
         private int pendingReward = -1;
@@ -167,23 +167,23 @@ public class SettingsActivity extends AppCompatActivity
 
                 languageIndex = MakyuApp.stats.getLanguageIndex();
                 language.setValueIndex(languageIndex);
-                // Switch 3 is kosoren. It mirrors soundOn and also writes it back through
+                // Switch 3 is kosoren. It mirrors kosorenOn and also writes it back through
                 // setKosorenEnabled.
-                setRewardSwitch(3, MakyuApp.soundOn);
+                setRewardSwitch(3, MakyuApp.kosorenOn);
             }
             catch (Exception e) {}
         }
 
         /**
          * Any id other than 1, 2 or 3 (including 0 and -1) selects nonstop. Only id 3 also stores
-         * the value in stats and soundOn.
+         * the value in stats and kosorenOn.
          */
         public void setRewardSwitch(int id, boolean value)
         {
             String switchId = "nonstop";
             if (id == 1) { switchId = "hi_speed"; }
             if (id == 2) { switchId = "remove_ads"; }
-            if (id == 3) { switchId = "kosoren"; MakyuApp.stats.setKosorenEnabled(value); MakyuApp.soundOn = value; }
+            if (id == 3) { switchId = "kosoren"; MakyuApp.stats.setKosorenEnabled(value); MakyuApp.kosorenOn = value; }
 
             SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) findPreference(switchId);
             if (switchPreference != null)
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity
 
         /**
          * Unlock levels are: kosoren 10, nonstop 20, hi_speed 40, remove_ads 60. A switch is also
-         * unlocked once its shownFlags entry is set. Locked switches are forced off and show the
+         * unlocked once its rewardUnlocked entry is set. Locked switches are forced off and show the
          * locked summary.
          */
         public void updateLockedItems()
@@ -222,7 +222,7 @@ public class SettingsActivity extends AppCompatActivity
             // are used without a null check.
             if (switchPreference == null)
                 return;
-            if (!nonstopLocked || MakyuApp.shownFlags[0])
+            if (!nonstopLocked || MakyuApp.rewardUnlocked[0])
                 switchPreference.setSummary(getString(R.string.game_nonstop_summary));
             else
             {
@@ -231,7 +231,7 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             switchPreference = (SwitchPreferenceCompat) findPreference("hi_speed");
-            if (!hiSpeedLocked || MakyuApp.shownFlags[1])
+            if (!hiSpeedLocked || MakyuApp.rewardUnlocked[1])
                 switchPreference.setSummary(getString(R.string.game_high_speed_summary));
             else
             {
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             switchPreference = (SwitchPreferenceCompat) findPreference("remove_ads");
-            if (!removeAdsLocked || MakyuApp.shownFlags[2])
+            if (!removeAdsLocked || MakyuApp.rewardUnlocked[2])
                 switchPreference.setSummary(getString(R.string.game_remove_ads_summary));
             else
             {
@@ -249,7 +249,7 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             switchPreference = (SwitchPreferenceCompat) findPreference("kosoren");
-            if (!kosorenLocked || MakyuApp.shownFlags[3])
+            if (!kosorenLocked || MakyuApp.rewardUnlocked[3])
                 switchPreference.setSummary(getString(R.string.game_kosoren_summary));
             else
             {
@@ -308,7 +308,7 @@ public class SettingsActivity extends AppCompatActivity
 
             if (pref.getKey().equals("nonstop"))
             {
-                if (nonstopLocked && (!MakyuApp.shownFlags[0]))
+                if (nonstopLocked && (!MakyuApp.rewardUnlocked[0]))
                 {
                     showRewardedAd = true;
                     rewardId = 0;
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity
             }
             if (pref.getKey().equals("hi_speed"))
             {
-                if (hiSpeedLocked && (!MakyuApp.shownFlags[1]))
+                if (hiSpeedLocked && (!MakyuApp.rewardUnlocked[1]))
                 {
                     showRewardedAd = true;
                     rewardId = 1;
@@ -326,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity
             }
             if (pref.getKey().equals("remove_ads"))
             {
-                if (removeAdsLocked && (!MakyuApp.shownFlags[2]))
+                if (removeAdsLocked && (!MakyuApp.rewardUnlocked[2]))
                 {
                     showRewardedAd = true;
                     rewardId = 2;
@@ -335,7 +335,7 @@ public class SettingsActivity extends AppCompatActivity
             }
             if (pref.getKey().equals("kosoren"))
             {
-                if (kosorenLocked && (!MakyuApp.shownFlags[3]))
+                if (kosorenLocked && (!MakyuApp.rewardUnlocked[3]))
                 {
                     showRewardedAd = true;
                     rewardId = 3;
@@ -487,17 +487,17 @@ public class SettingsActivity extends AppCompatActivity
             else if (key.equals("kosoren"))
             {
                 // Applies the kosoren change only when the switch is unlocked by level 10 or a
-                // reward. soundOn is then set from GameProgress.soundDefault.
-                if ((MakyuApp.currentLevel() >= 10) || MakyuApp.shownFlags[3])
+                // reward. kosorenOn is then set from GameProgress.kosorenDefault.
+                if ((MakyuApp.currentLevel() >= 10) || MakyuApp.rewardUnlocked[3])
                 {
                     MakyuApp.stats.saveSettings();
-                    MakyuApp.soundOn = GameProgress.soundDefault;
+                    MakyuApp.kosorenOn = GameProgress.kosorenDefault;
                 }
             }
         }
 
         /**
-         * Runs on return from the ad. An earned reward sets its shownFlags entry, turns the switch
+         * Runs on return from the ad. An earned reward sets its rewardUnlocked entry, turns the switch
          * on and refreshes the game view. Either outcome is logged.
          */
         @Override
@@ -512,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity
                 if (pendingReward >= 0)
                 {
                     success = true;
-                    MakyuApp.shownFlags[pendingReward] = true;
+                    MakyuApp.rewardUnlocked[pendingReward] = true;
                     setRewardSwitch(pendingReward, true);
 
                     MakyuApp.lastRewardTime = System.currentTimeMillis();
@@ -698,9 +698,9 @@ public class SettingsActivity extends AppCompatActivity
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Forwards sign-in results to gameState when it exists.
-        if (MakyuApp.gameState != null)
-            MakyuApp.gameState.handleSignInResult(requestCode, resultCode, intent);
+        // Forwards sign-in results to playGames when it exists.
+        if (MakyuApp.playGames != null)
+            MakyuApp.playGames.handleSignInResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -713,7 +713,7 @@ public class SettingsActivity extends AppCompatActivity
         {
             for (int i = 0; i < 4; i++)
             {
-                MakyuApp.shownFlags[i] = true;
+                MakyuApp.rewardUnlocked[i] = true;
             }
         }
 

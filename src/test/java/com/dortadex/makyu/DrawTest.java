@@ -68,7 +68,7 @@ public class DrawTest {
     MakyuView view = activity.gameView;
     view.lives = 7;
     view.totalScore = 1234567;
-    MakyuApp.sessionPhase = 2;
+    MakyuApp.selectedLevel = 2;
 
     assertEquals("22 0 0,0 5 57,13 275 57,"
         + "28 269 100,27 280 100,27 291 100,27 302 100,"
@@ -84,7 +84,7 @@ public class DrawTest {
     MainActivity activity = controller.get();
     activity.gameView.totalScore = 12345678;
     activity.gameView.lives = 2;
-    MakyuApp.sessionPhase = 4;
+    MakyuApp.selectedLevel = 4;
 
     String quads = frame(activity, true);
     assertEquals(9999999, activity.gameView.totalScore);

@@ -32,7 +32,7 @@ public class MusicTest {
     assertEquals(120, (int) controls.get(0x200));
     assertEquals(1, (int) controls.get(0x2000));
 
-    MakyuApp.sessionPhase = 4;
+    MakyuApp.selectedLevel = 4;
     TestSupport.startPitch(view, null);
     assertTrue(driver.running);
     assertEquals(0, (int) controls.get(0x400));

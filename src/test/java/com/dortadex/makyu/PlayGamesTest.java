@@ -86,7 +86,7 @@ public class PlayGamesTest {
   }
 
   static long best(Context context, int board) {
-    LeaderboardScore score = MakyuApp.gameState.leaderboardsClient
+    LeaderboardScore score = MakyuApp.playGames.leaderboardsClient
         .loadCurrentPlayerLeaderboardScore(context.getString(board), 2, 0).getResult().get();
     return score == null ? -1 : score.getRawScore();
   }
@@ -118,13 +118,13 @@ public class PlayGamesTest {
     MakyuApp app = (MakyuApp) activity.getApplication();
     app.openAchievements();
     answerSignIn(activity, false);
-    assertFalse(MakyuApp.gameState.isSignedIn());
-    assertEquals("", MakyuApp.gameState.playerId);
+    assertFalse(MakyuApp.playGames.isSignedIn());
+    assertEquals("", MakyuApp.playGames.playerId);
     assertEquals(1, MakyuApp.stats.getSignInHint());
 
-    MakyuApp.rawCounts[3] = 4321;
+    MakyuApp.bestScores[3] = 4321;
     byte[] cloud = activity.gameView.saveState();
-    MakyuApp.rawCounts[3] = 0;
+    MakyuApp.bestScores[3] = 0;
     snapshotFile(activity).getParentFile().mkdirs();
     Files.write(snapshotFile(activity).toPath(), cloud);
     activity.getSharedPreferences("gms_stand_in_achievements_player_1", Context.MODE_PRIVATE).edit()
@@ -133,9 +133,9 @@ public class PlayGamesTest {
     answerSignIn(activity, true);
     assertTrue(PlayGamesManager.unlockedAchievements[31]);
     assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("login ")));
-    assertEquals("player_1", MakyuApp.gameState.playerId);
+    assertEquals("player_1", MakyuApp.playGames.playerId);
     assertEquals(0, MakyuApp.stats.getSignInHint());
-    assertEquals(4321, MakyuApp.rawCounts[3]);
+    assertEquals(4321, MakyuApp.bestScores[3]);
     assertEquals(AchievementsClient.ACTION_SHOW_ACHIEVEMENTS, screen(activity));
     app.openLeaderboard();
     assertEquals(LeaderboardsClient.ACTION_SHOW_ALL_LEADERBOARDS, screen(activity));
@@ -161,8 +161,8 @@ public class PlayGamesTest {
     assertEquals(7, MakyuView.phase);
     TestSupport.tapField(view);
 
-    assertEquals(2500, MakyuApp.rawCounts[0]);
-    assertEquals(12, MakyuApp.maxValues[0]);
+    assertEquals(2500, MakyuApp.bestScores[0]);
+    assertEquals(12, MakyuApp.bestCombos[0]);
     assertEquals(2600, MakyuApp.score);
     assertEquals(2500, best(activity, R.string.leaderboard_easy_scores));
     assertEquals(12, best(activity, R.string.leaderboard_easy_combos_latest));
@@ -188,20 +188,20 @@ public class PlayGamesTest {
       LeaderboardsClient.submitForPlayer(activity, id, "player_1", "Player 1", 500);
     }
     MakyuApp.score = 1000;
-    MakyuApp.rawCounts[0] = 300;
-    MakyuApp.rawCounts[1] = 300;
-    MakyuApp.sessionStart = 0;
+    MakyuApp.bestScores[0] = 300;
+    MakyuApp.bestScores[1] = 300;
+    MakyuApp.lastCheckTime = 0;
     PlayGamesManager.random = new Random(3);
     activity.gameView.onTapReady();
-    for (int i = 0; i < 1100 && MakyuApp.gameState.rankSummary.isEmpty(); i++) {
+    for (int i = 0; i < 1100 && MakyuApp.playGames.rankSummary.isEmpty(); i++) {
       TestSupport.tick(activity.gameView, 1);
     }
-    assertEquals(500, MakyuApp.rawCounts[0]);
-    assertEquals(3, MakyuApp.lastValues[0]);
+    assertEquals(500, MakyuApp.bestScores[0]);
+    assertEquals(3, MakyuApp.ranks[0]);
     String line = ((TextView) activity.rootView.getChildAt(1)).getText().toString();
-    assertEquals(MakyuApp.gameState.rankSummary, line);
+    assertEquals(MakyuApp.playGames.rankSummary, line);
     assertTrue(line, line.contains("1st Ace : 900") && line.contains("3rd Player 1 : 500"));
-    MakyuApp.gameState.loadTopThree(true);
+    MakyuApp.playGames.loadTopThree(true);
     TestSupport.idle();
     assertFalse(line.equals(MakyuView.statusText));
     TestSupport.stop(controller);
@@ -211,28 +211,28 @@ public class PlayGamesTest {
   public void theStateGoesToTheCloudOnPauseAndComesBackAfterAnHourAway() throws Exception {
     ActivityController<MainActivity> controller = signedIn();
     MainActivity activity = controller.get();
-    MakyuApp.rawCounts[2] = 700;
+    MakyuApp.bestScores[2] = 700;
     MakyuApp.bonuses[2] = 5;
     controller.pause();
     assertTrue(snapshotFile(activity).exists());
-    MakyuApp.rawCounts[2] = 0;
+    MakyuApp.bestScores[2] = 0;
     MakyuApp.bonuses[2] = 4;
     MakyuApp.lastSaveTime = System.currentTimeMillis() - 2 * 3600_000L;
     controller.resume();
     settle();
-    assertEquals(700, MakyuApp.rawCounts[2]);
+    assertEquals(700, MakyuApp.bestScores[2]);
 
     MakyuApp.dataVersion = activity.getString(R.string.data_version1);
-    MakyuApp.rawCounts[0] = 12500;
+    MakyuApp.bestScores[0] = 12500;
     activity.gameView.saveAndSendState();
     MakyuApp.dataVersion = activity.getString(R.string.data_version2);
-    MakyuApp.rawCounts[0] = 0;
+    MakyuApp.bestScores[0] = 0;
     MakyuApp.bonuses[2] = 0;
     activity.gameView.fetchRemoteState();
     settle();
     assertEquals(activity.getString(R.string.data_version2), MakyuApp.dataVersion);
-    assertEquals(0, MakyuApp.rawCounts[0]);
-    assertEquals(700, MakyuApp.rawCounts[2]);
+    assertEquals(0, MakyuApp.bestScores[0]);
+    assertEquals(700, MakyuApp.bestScores[2]);
     assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
         .anyMatch(log -> log.msg.contains("item_id=DU_CLR:12500/0/700/0/0")));
 
@@ -253,24 +253,24 @@ public class PlayGamesTest {
     ActivityController<MainActivity> controller = signedIn();
     MakyuView view = controller.get().gameView;
     MakyuApp.bonuses[1] = 5;
-    MakyuApp.rawCounts[1] = 600;
+    MakyuApp.bestScores[1] = 600;
     view.saveAndSendState();
-    MakyuApp.rawCounts[1] = 0;
+    MakyuApp.bestScores[1] = 0;
     view.fetchRemoteState();
     settle();
-    assertEquals(0, MakyuApp.rawCounts[1]);
+    assertEquals(0, MakyuApp.bestScores[1]);
 
-    MakyuApp.gameState.playerId = "player_2";
-    MakyuApp.gameState.playerName = "Ann, B";
+    MakyuApp.playGames.playerId = "player_2";
+    MakyuApp.playGames.playerName = "Ann, B";
     MakyuApp.bonuses[1] = 1;
-    MakyuApp.rawCounts[1] = 800;
+    MakyuApp.bestScores[1] = 800;
     view.saveAndSendState();
-    MakyuApp.gameState.playerId = "player_1";
+    MakyuApp.playGames.playerId = "player_1";
     MakyuApp.bonuses[1] = 9;
-    MakyuApp.rawCounts[1] = 0;
+    MakyuApp.bestScores[1] = 0;
     view.fetchRemoteState();
     settle();
-    assertEquals(800, MakyuApp.rawCounts[1]);
+    assertEquals(800, MakyuApp.bestScores[1]);
     TestSupport.stop(controller);
   }
 
@@ -278,28 +278,28 @@ public class PlayGamesTest {
   public void ranksLoadAtMostOnceAMinuteOneLevelAtATime() throws Exception {
     ActivityController<MainActivity> controller = signedIn();
     MainActivity activity = controller.get();
-    PlayGamesManager games = MakyuApp.gameState;
+    PlayGamesManager games = MakyuApp.playGames;
     String normal = activity.getString(R.string.leaderboard_normal_scores);
     LeaderboardsClient.submitForPlayer(activity, normal, "a", "Ace", 900);
     LeaderboardsClient.submitForPlayer(activity, normal, "player_1", "Player 1", 500);
     LeaderboardsClient.submitForPlayer(activity,
         activity.getString(R.string.leaderboard_anomani_scores), "player_1", "Player 1", 400);
-    MakyuApp.rawCounts[1] = 300;
-    MakyuApp.rawCounts[3] = 250;
+    MakyuApp.bestScores[1] = 300;
+    MakyuApp.bestScores[3] = 250;
     long now = System.currentTimeMillis();
-    MakyuApp.sessionStart = now - 59_000;
+    MakyuApp.lastCheckTime = now - 59_000;
     assertFalse(games.loadRanks());
-    assertEquals(300, MakyuApp.rawCounts[1]);
-    MakyuApp.sessionStart = now - 61_000;
+    assertEquals(300, MakyuApp.bestScores[1]);
+    MakyuApp.lastCheckTime = now - 61_000;
     assertTrue(games.loadRanks());
-    assertEquals(500, MakyuApp.rawCounts[1]);
-    assertEquals(2, MakyuApp.lastValues[1]);
+    assertEquals(500, MakyuApp.bestScores[1]);
+    assertEquals(2, MakyuApp.ranks[1]);
     assertFalse(games.loadRanks());
-    assertEquals(250, MakyuApp.rawCounts[3]);
-    MakyuApp.sessionStart -= 61_000;
+    assertEquals(250, MakyuApp.bestScores[3]);
+    MakyuApp.lastCheckTime -= 61_000;
     assertTrue(games.loadRanks());
-    assertEquals(400, MakyuApp.rawCounts[3]);
-    assertEquals(1, MakyuApp.lastValues[3]);
+    assertEquals(400, MakyuApp.bestScores[3]);
+    assertEquals(1, MakyuApp.ranks[3]);
     TestSupport.stop(controller);
   }
 
@@ -308,7 +308,7 @@ public class PlayGamesTest {
     ActivityController<MainActivity> controller = signedIn();
     MainActivity activity = controller.get();
     for (int round = 1; round <= 5; round++) {
-      MakyuApp.gameState.unlockByProgress(2, 12000, 45);
+      MakyuApp.playGames.unlockByProgress(2, 12000, 45);
     }
     assertTrue(PlayGamesManager.unlockedAchievements[8]);
     assertTrue(PlayGamesManager.unlockedAchievements[20]);
@@ -316,7 +316,7 @@ public class PlayGamesTest {
     assertEquals(8, MakyuApp.levelIndex);
     assertEquals(0, PlayGamesManager.achieveProgress[9]);
     assertEquals(0, PlayGamesManager.achieveProgress[21]);
-    MakyuApp.gameState.unlockByProgress(2, 12000, 45);
+    MakyuApp.playGames.unlockByProgress(2, 12000, 45);
     assertEquals(1, PlayGamesManager.achieveProgress[9]);
     assertEquals(0, PlayGamesManager.achieveProgress[10]);
     assertEquals(1, PlayGamesManager.achieveProgress[21]);
@@ -335,16 +335,16 @@ public class PlayGamesTest {
       for (int above = 0; above < 2; above++) {
         MakyuApp.bonuses[4] = hits[k] - 1 + above;
         MakyuApp.multiplier = multipliers[k] - 1 + above;
-        MakyuApp.gameState.unlockByProgress(0, 0, 0);
+        MakyuApp.playGames.unlockByProgress(0, 0, 0);
         assertEquals(above == 1, PlayGamesManager.unlockedAchievements[25 + k]);
         assertEquals(above == 1, PlayGamesManager.unlockedAchievements[33 + k]);
       }
     }
-    MakyuApp.gameState.unlockByProgress(2, 10000, 0);
-    MakyuApp.gameState.unlockByProgress(3, 9999, 0);
+    MakyuApp.playGames.unlockByProgress(2, 10000, 0);
+    MakyuApp.playGames.unlockByProgress(3, 9999, 0);
     assertTrue(PlayGamesManager.unlockedAchievements[31]);
     assertFalse(PlayGamesManager.unlockedAchievements[32]);
-    MakyuApp.gameState.unlockByProgress(3, 10000, 0);
+    MakyuApp.playGames.unlockByProgress(3, 10000, 0);
     assertTrue(PlayGamesManager.unlockedAchievements[32]);
     TestSupport.stop(controller);
   }
@@ -353,7 +353,7 @@ public class PlayGamesTest {
   public void submissionsKeepToTheirBounds() throws Exception {
     ActivityController<MainActivity> controller = signedIn();
     MainActivity activity = controller.get();
-    PlayGamesManager games = MakyuApp.gameState;
+    PlayGamesManager games = MakyuApp.playGames;
     assertFalse(games.submitScore(1, 199));
     assertEquals(-1, best(activity, R.string.leaderboard_normal_scores));
     assertTrue(games.submitScore(1, 200));

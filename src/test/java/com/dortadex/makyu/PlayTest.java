@@ -165,7 +165,7 @@ public class PlayTest {
   }
 
   static long board(MainActivity a, int id) {
-    return MakyuApp.gameState.leaderboardsClient
+    return MakyuApp.playGames.leaderboardsClient
         .loadCurrentPlayerLeaderboardScore(a.getString(id), 2, 0).getResult().get().getRawScore();
   }
 
@@ -189,8 +189,8 @@ public class PlayTest {
     AlertDialog d = endRound(v, 3);
     int first = v.totalScore;
     assertTrue(first >= 200);
-    assertEquals(first, MakyuApp.rawCounts[0]);
-    assertEquals(3, MakyuApp.maxValues[0]);
+    assertEquals(first, MakyuApp.bestScores[0]);
+    assertEquals(3, MakyuApp.bestCombos[0]);
     assertEquals(first, MakyuApp.score);
     assertEquals(first, board(a, R.string.leaderboard_easy_scores));
     assertEquals(3, board(a, R.string.leaderboard_easy_combos_latest));
@@ -206,8 +206,8 @@ public class PlayTest {
     int second = v.totalScore;
     assertTrue(second > 0 && second < first);
     assertEquals(a.getString(R.string.result_message, second, 1), shadowOf(d).getMessage().toString());
-    assertEquals(first, MakyuApp.rawCounts[0]);
-    assertEquals(3, MakyuApp.maxValues[0]);
+    assertEquals(first, MakyuApp.bestScores[0]);
+    assertEquals(3, MakyuApp.bestCombos[0]);
     assertEquals(first + second, MakyuApp.score);
     assertEquals(first + second, board(a, R.string.leaderboard_ex));
     TestSupport.stop(c);
@@ -232,7 +232,7 @@ public class PlayTest {
     assertArrayEquals(names, Arrays.stream(shadowOf(d).getItems()).map(String::valueOf).toArray());
     shadowOf(d).clickOnItem(4);
     TestSupport.idle();
-    assertEquals(4, MakyuApp.sessionPhase);
+    assertEquals(4, MakyuApp.selectedLevel);
     assertEquals(0, v.lives);
     assertEquals(0, v.getPitchCount());
     TestSupport.startPitch(v, null);
@@ -266,7 +266,7 @@ public class PlayTest {
     assertEquals(0, MakyuView.phase);
     assertFalse(v.levelClear);
     assertEquals(0, v.getPitchCount());
-    MakyuApp.soundOn = false;
+    MakyuApp.kosorenOn = false;
     c.pause().resume();
     TestSupport.holdTimer(v);
     assertEquals(0, MakyuView.practiceLevel);
@@ -280,11 +280,11 @@ public class PlayTest {
     MainActivity a = c.get();
     MakyuView v = a.gameView;
     MakyuApp.score = 30;
-    MakyuApp.rawCounts[0] = 300;
-    MakyuApp.rawCounts[1] = 250;
-    MakyuApp.lastValues[0] = 5;
-    MakyuApp.lastValues[1] = 7;
-    MakyuApp.maxValues[1] = 6;
+    MakyuApp.bestScores[0] = 300;
+    MakyuApp.bestScores[1] = 250;
+    MakyuApp.ranks[0] = 5;
+    MakyuApp.ranks[1] = 7;
+    MakyuApp.bestCombos[1] = 6;
     v.onTapReady();
     TestSupport.idle();
     assertEquals(a.getString(R.string.status_hint_status), status(a));

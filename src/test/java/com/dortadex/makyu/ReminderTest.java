@@ -52,11 +52,11 @@ public class ReminderTest {
     assertTrue(shadowOf(service).getIsJobFinished());
     Notification posted = shadowOf(manager).getNotification(R.string.app_name);
     if (posted == null) {
-      assertEquals(count, MakyuApp.stats.getDayCount());
+      assertEquals(count, MakyuApp.stats.getNotifyCount());
       return null;
     }
     assertEquals("default", posted.getChannelId());
-    assertEquals(count + 1, MakyuApp.stats.getDayCount());
+    assertEquals(count + 1, MakyuApp.stats.getNotifyCount());
     assertTrue(MakyuApp.stats.getLastNotifyTime() >= now);
     return posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
   }

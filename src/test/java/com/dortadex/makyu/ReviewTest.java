@@ -34,7 +34,7 @@ public class ReviewTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(activity.getString(R.string.review_title),
         shadowOf(dialog).getTitle().toString());
-    assertEquals(MakyuApp.currentLevel(), MakyuApp.level);
+    assertEquals(MakyuApp.currentLevel(), MakyuApp.reviewLevel);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     TestSupport.idle();
     assertEquals("select_content { content_type=REVIEW item_id=REVIEW:YES }", lastEvent());
@@ -46,11 +46,11 @@ public class ReviewTest {
   public void theReviewIsAskedOncePerLevelAndEachAnswerIsLogged() throws Exception {
     ActivityController<MainActivity> controller = TestSupport.start();
     MainActivity activity = controller.get();
-    MakyuApp.level = MakyuApp.currentLevel();
+    MakyuApp.reviewLevel = MakyuApp.currentLevel();
     activity.gameView.postMenuEvent(4);
     TestSupport.idle();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    MakyuApp.level = 0;
+    MakyuApp.reviewLevel = 0;
     activity.gameView.postMenuEvent(3);
     TestSupport.idle();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -58,7 +58,7 @@ public class ReviewTest {
     String[] answers = {"NO", "FORMS", "CANCEL"};
     int[] buttons = {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, 0};
     for (int i = 0; i < 3; i++) {
-      MakyuApp.level = 0;
+      MakyuApp.reviewLevel = 0;
       activity.gameView.postMenuEvent(4);
       TestSupport.idle();
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -41,9 +41,9 @@ public class SaveTest {
     MakyuView view = controller.get().gameView;
     for (int i = 0; i < 5; i++) {
       int n = 20 * i + 1;
-      MakyuApp.rawCounts[i] = n;
-      MakyuApp.maxValues[i] = n + 1;
-      MakyuApp.lastValues[i] = n + 2;
+      MakyuApp.bestScores[i] = n;
+      MakyuApp.bestCombos[i] = n + 1;
+      MakyuApp.ranks[i] = n + 2;
       MakyuApp.minValues[i] = n + 3;
       MakyuApp.ratios[i] = n + 4.5f;
       MakyuApp.weights[i] = n + 5.25f;
@@ -54,7 +54,7 @@ public class SaveTest {
       MakyuApp.gridB[0][i] = n + 10;
       MakyuApp.gridB[1][i] = n + 11;
     }
-    MakyuApp.maxValues[4] = 201;
+    MakyuApp.bestCombos[4] = 201;
     MakyuApp.bonusUnlocked = true;
     view.levelClear = true;
     MakyuApp.rewardTime = 3;
@@ -62,14 +62,14 @@ public class SaveTest {
     MakyuApp.musicOn = true;
     MakyuApp.reviewRequested = true;
     MakyuApp.lastRewardTime = System.currentTimeMillis();
-    MakyuApp.level = 4;
-    MakyuApp.sessionCount = 5;
-    MakyuApp.sessionStart = 6;
-    MakyuApp.paused = true;
+    MakyuApp.reviewLevel = 4;
+    MakyuApp.rankCursor = 5;
+    MakyuApp.lastCheckTime = 6;
+    MakyuApp.signedIn = true;
     MakyuApp.adPending = true;
     MakyuApp.levelIndex = 7;
     MakyuApp.slotCount = 8;
-    MakyuApp.sessionPhase = 3;
+    MakyuApp.selectedLevel = 3;
     view.lives = 9;
     view.totalScore = 10;
     MakyuApp.score = 11;
@@ -89,8 +89,8 @@ public class SaveTest {
     controller = TestSupport.start();
     view = controller.get().gameView;
     assertTrue(MakyuView.isTouchActive());
-    assertEquals(0, MakyuApp.maxValues[4]);
-    MakyuApp.maxValues[4] = 201;
+    assertEquals(0, MakyuApp.bestCombos[4]);
+    MakyuApp.bestCombos[4] = 201;
     assertEquals(saved, state(view));
     MakyuApp.storedFlag = false;
     MakyuApp.lastRewardTime = 0;
@@ -101,7 +101,7 @@ public class SaveTest {
   public void aCutOrOtherVersionSaveStartsFresh() throws Exception {
     ActivityController<MainActivity> controller = TestSupport.start();
     MakyuView view = controller.get().gameView;
-    MakyuApp.rawCounts[0] = 77;
+    MakyuApp.bestScores[0] = 77;
     String good = (String) call(view, "getStateAsString");
     for (String bad : new String[] {good.substring(0, good.length() / 2),
         good.replaceFirst(",,,2,", ",,,9,")}) {
@@ -109,7 +109,7 @@ public class SaveTest {
       call(view, "writeSavedState", view.context, view.saveStore.getNativeString(bad, 1));
       controller = TestSupport.start();
       view = controller.get().gameView;
-      assertEquals(0, MakyuApp.rawCounts[0]);
+      assertEquals(0, MakyuApp.bestScores[0]);
     }
     TestSupport.stop(controller);
   }
@@ -119,8 +119,8 @@ public class SaveTest {
     ActivityController<MainActivity> controller = TestSupport.start();
     MainActivity activity = controller.get();
     int[] legacy = {12000, 9999, 4000, 1999, 1000};
-    System.arraycopy(legacy, 0, MakyuApp.rawCounts, 0, 5);
-    MakyuApp.maxValues[1] = 30;
+    System.arraycopy(legacy, 0, MakyuApp.bestScores, 0, 5);
+    MakyuApp.bestCombos[1] = 30;
     MakyuApp.dataVersion = activity.getString(R.string.data_version1);
     TestSupport.stop(controller);
     controller = TestSupport.start();
@@ -129,24 +129,24 @@ public class SaveTest {
     File archive = new File(save.getPath() + ".old");
 
     send82(activity);
-    assertArrayEquals(new int[] {0, 9999, 0, 1999, 0}, MakyuApp.rawCounts);
-    assertEquals(0, MakyuApp.maxValues[1]);
+    assertArrayEquals(new int[] {0, 9999, 0, 1999, 0}, MakyuApp.bestScores);
+    assertEquals(0, MakyuApp.bestCombos[1]);
     assertEquals("2", MakyuApp.dataVersion);
     TestSupport.stop(controller);
     Files.copy(archive.toPath(), save.toPath(), StandardCopyOption.REPLACE_EXISTING);
     controller = TestSupport.start();
     activity = controller.get();
-    assertArrayEquals(legacy, MakyuApp.rawCounts);
-    assertEquals(30, MakyuApp.maxValues[1]);
+    assertArrayEquals(legacy, MakyuApp.bestScores);
+    assertEquals(30, MakyuApp.bestCombos[1]);
 
     archive.delete();
-    MakyuApp.rawCounts[0] = 11999;
-    MakyuApp.rawCounts[2] = 3999;
-    MakyuApp.rawCounts[4] = 999;
+    MakyuApp.bestScores[0] = 11999;
+    MakyuApp.bestScores[2] = 3999;
+    MakyuApp.bestScores[4] = 999;
     MakyuApp.currentValue = 5;
     send82(activity);
-    assertArrayEquals(new int[] {11999, 9999, 3999, 1999, 999}, MakyuApp.rawCounts);
-    assertEquals(30, MakyuApp.maxValues[1]);
+    assertArrayEquals(new int[] {11999, 9999, 3999, 1999, 999}, MakyuApp.bestScores);
+    assertEquals(30, MakyuApp.bestCombos[1]);
     assertEquals(0, MakyuApp.currentValue);
     assertEquals("2", MakyuApp.dataVersion);
     assertFalse(archive.exists());

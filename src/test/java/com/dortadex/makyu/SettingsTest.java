@@ -231,7 +231,7 @@ public class SettingsTest {
       assertFalse(on(settings, KEYS[i]) || prefs.getBoolean(KEYS[i], true));
       if (i == 0) { // a kosoren change heard while locked is not applied
         prefs.edit().putBoolean("kosoren", true).commit();
-        assertFalse(MakyuApp.soundOn);
+        assertFalse(MakyuApp.kosorenOn);
         prefs.edit().putBoolean("kosoren", false).commit();
       }
       tapRow(settings, KEYS[i]);
@@ -243,7 +243,7 @@ public class SettingsTest {
       settings.pause().resume();
       assertEquals(main.getString(SUMMARY[i]), summary(settings, KEYS[i]));
       tapRow(settings, KEYS[i]);
-      assertTrue(on(settings, KEYS[i]) && (i > 0 || MakyuApp.soundOn));
+      assertTrue(on(settings, KEYS[i]) && (i > 0 || MakyuApp.kosorenOn));
       settings.pause().stop().destroy();
     }
     TestSupport.stop(controller);

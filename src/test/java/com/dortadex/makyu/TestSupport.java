@@ -30,14 +30,14 @@ final class TestSupport {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
-    MakyuApp.gameState = null;
+    MakyuApp.playGames = null;
     MakyuApp.mainActivity = null;
-    MakyuApp.soundOn = false;
+    MakyuApp.kosorenOn = false;
     MakyuApp.rewardEarned = false;
-    MakyuApp.level = 0;
+    MakyuApp.reviewLevel = 0;
     MakyuView.phase = 0;
     MakyuView.practiceLevel = 0;
-    GameProgress.soundDefault = false;
+    GameProgress.kosorenDefault = false;
     for (int i = 0; i < 100; i++) {
       PlayGamesManager.unlockedAchievements[i] = false;
       PlayGamesManager.achieveProgress[i] = 0;
