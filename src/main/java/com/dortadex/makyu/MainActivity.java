@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
       MakyuView.practiceLevel = practiceLevel;
       gameView.resetGame();
     }
-    gameView.saveStore.setForeground(true);
+    gameView.midiPlayer.setForeground(true);
     gameView.restoreSettings();
     gameView.checkSessionExpiry();
     updateAdVisibility();
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onPause() {
     gameView.onPause();
-    gameView.saveStore.setForeground(false);
+    gameView.midiPlayer.setForeground(false);
     gameView.pauseSession();
     gameView.saveAndSendState();
     gameView.stopTimer();

@@ -73,8 +73,8 @@ public class MakyuView extends GLSurfaceView {
   float offsetY;
   int animId;
   int nextAnimId;
-  boolean leftward;
-  float bounceFactor;
+  boolean smallBall;
+  float afterimageFade;
   int warpShift;
   float fadeLevel;
   long tickCounter;
@@ -87,9 +87,9 @@ public class MakyuView extends GLSurfaceView {
   float slideStartX;
   float slideSpeed;
   // Per-pitch pattern state (logged during test runs)
-  int spikeDone;       // speed change finished
-  int waveDone;        // small-ball phase finished
-  int zigzagDone;      // invisible phase finished
+  int speedChangeDone; // speed change finished
+  int smallBallDone;   // small-ball phase finished
+  int invisibleDone;   // invisible phase finished
   int[] thresholdA = new int[2];
   int[] thresholdB = new int[2];
   int warpCount;       // teleport event counter
@@ -97,7 +97,7 @@ public class MakyuView extends GLSurfaceView {
   int warpDistance;
   int bonusTicks;
   float waveSpeed;     // speedPattern[5] vertical step
-  int tornadoAngle;    // speedPattern[2] angle
+  int cloneAngle;      // speedPattern[2] angle
   int tornadoPhase;    // speedPattern[5]==3
   int[] hitCounts = new int[4];
   static int phase; // pitch state machine: 0 = idle, 5 = ball hit, 6 = result, 7 = game over
@@ -107,12 +107,11 @@ public class MakyuView extends GLSurfaceView {
   private SecretKeySpec secretKey;
   private boolean firstFrame;
 
-  // === Non-final fields ===
-  int screenId;
+  int batFrame;
   int subState;
-  volatile boolean running;
-  MidiPlayer saveStore;
-  boolean levelClear;
+  volatile boolean halted;
+  MidiPlayer midiPlayer;
+  boolean roundOver;
   boolean paused;
   boolean menuOpen;
   int pendingLevel;
@@ -142,11 +141,11 @@ public class MakyuView extends GLSurfaceView {
   int stateTimer;
   int tryCount;
   long bannerTimer;
-  int giamanx;
+  int hitPoints;
   boolean musicEnabled;
   boolean soundOn;
   int bonusCount;
-  int tipLevel;
+  int masterVolume;
   boolean autoFire;
   boolean turboMode;
 
@@ -166,15 +165,15 @@ public class MakyuView extends GLSurfaceView {
    */
   private static int layoutBaseX = -(BuildFlags.compactLayout ? 20 : 0);
   private static int layoutBaseY = BuildFlags.compactLayout ? 12 : 0;
-  private static int hudX = layoutBaseX + 467;
-  private static int scoreX = layoutBaseX + 523;
-  private static int scoreY = 46;
-  private static int comboX = layoutBaseX + 532;
-  private static int comboY = 46 + 22;
-  private static int pauseX = layoutBaseX + 560;
-  private static int pauseY = comboY + 22;
+  private static int totalScoreX = layoutBaseX + 467;
+  private static int comboDigitsX = layoutBaseX + 523;
+  private static int comboDigitsY = 46;
+  private static int gradeX = layoutBaseX + 532;
+  private static int gradeY = 46 + 22;
+  private static int gainX = layoutBaseX + 560;
+  private static int gainY = gradeY + 22;
 
-  private static int stepOne = 1;
+  private static int frameDelay = 1;
   public static int STATE_GAME = 1;
   public static int STATE_LEVEL_SELECT = 4;
   public static int STATE_STATUS = 5;
@@ -186,8 +185,8 @@ public class MakyuView extends GLSurfaceView {
     super(ctx);
     getHolder().addCallback(this);
     firstFrame = false;
-    running = true;
-    levelClear = false;
+    halted = true;
+    roundOver = false;
     paused = false;
     menuOpen = false;
     pendingLevel = -1;
@@ -202,17 +201,17 @@ public class MakyuView extends GLSurfaceView {
     setRenderer(bridge);
     viewWidth = w;
     viewHeight = h;
-    density = (float) w / 640.0f;
+    density = w / 640.0f;
     serialKey = getSerial();
     lastTickTime = 0L;
     random = new Random();
     practiceLevel = 0;
     retryCount = 0;
-    saveStore = new MidiPlayer();
-    saveStore.setup();
+    midiPlayer = new MidiPlayer();
+    midiPlayer.setup();
     // keySeed starts from the serial run through getNativeString mode 0, and the serial is appended
     // again below before initCipher derives the file key from the result.
-    keySeed = saveStore.getNativeString(serialKey, 0);
+    keySeed = midiPlayer.getNativeString(serialKey, 0);
     cipherName = context.getString(R.string.a3);
     charsetName = context.getString(R.string.u3);
     saveFileName = context.getString(R.string.data);
@@ -265,7 +264,7 @@ public class MakyuView extends GLSurfaceView {
    * different player id is accepted. For the same id it is accepted only if its bonus sum is
    * larger than the local one. A missing field or a bad number returns false.
    */
-  private boolean isReceiptValid(String serializedState) {
+  private boolean isRemoteStateAccepted(String serializedState) {
     if (MakyuApp.playGames == null || MakyuApp.playGames.playerId == null) {
       return false;
     } else {
@@ -275,8 +274,7 @@ public class MakyuView extends GLSurfaceView {
         String savedId = arr[1];
         // the third field must be present
         String savedName = arr[2];
-        String id = MakyuApp.playGames.playerId;
-        if (!id.equals(savedId)) {
+        if (!MakyuApp.playGames.playerId.equals(savedId)) {
           return true;
         }
         int bonusSum = 0;
@@ -296,20 +294,18 @@ public class MakyuView extends GLSurfaceView {
   }
 
   /**
-   * Mode 2 is Cipher.DECRYPT_MODE. If decryption fails, the input is treated as plain Base64. If
+   * If decryption fails, the input is treated as plain Base64. If
    * that also fails, the result is "", which later length checks treat as no data.
    */
   private String decryptState(String encrypted) {
     try {
       Cipher cipher = Cipher.getInstance(cipherName);
-      cipher.init(2, secretKey);
-      int decodeFlags = 0;
-      byte[] payload = Base64.decode(encrypted.getBytes(charsetName), decodeFlags);
+      cipher.init(Cipher.DECRYPT_MODE, secretKey);
+      byte[] payload = Base64.decode(encrypted.getBytes(charsetName), Base64.DEFAULT);
       return new String(cipher.doFinal(payload));
     } catch (Exception ignored) {
       try {
-        int decodeFlags = 0;
-        byte[] payload = Base64.decode(encrypted.getBytes(charsetName), decodeFlags);
+        byte[] payload = Base64.decode(encrypted.getBytes(charsetName), Base64.DEFAULT);
         return new String(payload);
       } catch (Exception ignored2) {
         return "";
@@ -318,21 +314,19 @@ public class MakyuView extends GLSurfaceView {
   }
 
   /**
-   * Mode 1 is Cipher.ENCRYPT_MODE. If encryption fails, the text is stored as plain Base64, which
+   * If encryption fails, the text is stored as plain Base64, which
    * the decrypt fallback can still read.
    */
   private String encryptState(String plainText) {
     try {
       Cipher cipher = Cipher.getInstance(cipherName);
-      cipher.init(1, secretKey);
+      cipher.init(Cipher.ENCRYPT_MODE, secretKey);
       byte[] payload = plainText.getBytes(charsetName);
       byte[] encrypted = cipher.doFinal(payload);
-      int encodeFlags = 0;
-      return Base64.encodeToString(encrypted, encodeFlags);
+      return Base64.encodeToString(encrypted, Base64.DEFAULT);
     } catch (Exception ignored) {
       try {
-        int encodeFlags = 0;
-        return Base64.encodeToString(plainText.getBytes(), encodeFlags);
+        return Base64.encodeToString(plainText.getBytes(), Base64.DEFAULT);
       } catch (Exception ignored2) {
         return "";
       }
@@ -351,8 +345,8 @@ public class MakyuView extends GLSurfaceView {
     appInstance.resetAll();
   }
 
-  private void startRound() {
-    levelClear = false;
+  private void finishRound() {
+    roundOver = false;
     paused = true;
     pauseSession();
     for (int i = 0; i < 5; i++) {
@@ -383,23 +377,23 @@ public class MakyuView extends GLSurfaceView {
   }
 
   /**
-   * Field order must match getStateAsString exactly. When isMidGame is false (remote snapshot),
+   * Field order must match getStateAsString exactly. When isLocalSave is false (remote snapshot),
    * the local session fields (selectedLevel, lives, totalScore, combos) are skipped but their slots
    * still advance idx. Fields assigned before a parse failure keep their new values.
    */
-  private void loadState(String stateStr, boolean isMidGame) {
+  private void loadState(String stateStr, boolean isLocalSave) {
     int i;
     try {
       String[] parts = stateStr.split(",");
       MakyuApp.dataLevel = Integer.parseInt(parts[0]);
-      // Fields 0..2 are the bonus sum, player id and name used by isReceiptValid. Parsing starts
-      // at the version in field 3.
+      // Fields 0..2 are the bonus sum, player id and name used by isRemoteStateAccepted. Parsing
+      // starts at the version in field 3.
       String version = parts[3];
 
       boolean versionMatch = false;
       if (version.equals(context.getString(R.string.data_version1))) {
         versionMatch = true;
-        if (!isMidGame) {
+        if (!isLocalSave) {
           postUiEvent(82);
         }
       } else if (version.equals(context.getString(R.string.data_version2))) {
@@ -410,7 +404,7 @@ public class MakyuView extends GLSurfaceView {
       } else {
         // An unknown version discards a local save by writing fresh session data. A remote
         // snapshot with an unknown version is ignored.
-        if (isMidGame) {
+        if (isLocalSave) {
           resetSession();
           saveState();
         }
@@ -460,7 +454,7 @@ public class MakyuView extends GLSurfaceView {
 
       // flags and timestamps
       MakyuApp.bonusUnlocked = Integer.parseInt(parts[idx++]) == 1;
-      levelClear = Integer.parseInt(parts[idx++]) == 1;
+      roundOver = Integer.parseInt(parts[idx++]) == 1;
       MakyuApp.rewardTime = Long.parseLong(parts[idx++]);
       MakyuApp.storedFlag = Integer.parseInt(parts[idx++]) == 1;
       practiceLevel = Integer.parseInt(parts[idx++]);
@@ -491,17 +485,17 @@ public class MakyuView extends GLSurfaceView {
       MakyuApp.slotCount = Integer.parseInt(parts[idx++]);
 
       // ========== Mid-game only fields ==========
-      if (isMidGame) {
+      if (isLocalSave) {
         MakyuApp.selectedLevel = Integer.parseInt(parts[idx++]);
       } else {
         ++idx;
       }
-      if (isMidGame) {
+      if (isLocalSave) {
         lives = Integer.parseInt(parts[idx++]);
       } else {
         ++idx;
       }
-      if (isMidGame) {
+      if (isLocalSave) {
         totalScore = Integer.parseInt(parts[idx++]);
       } else {
         ++idx;
@@ -518,12 +512,12 @@ public class MakyuView extends GLSurfaceView {
       }
 
       // combo counters
-      if (isMidGame) {
+      if (isLocalSave) {
         comboCount = Integer.parseInt(parts[idx++]);
       } else {
         ++idx;
       }
-      if (isMidGame) {
+      if (isLocalSave) {
         maxCombo = Integer.parseInt(parts[idx++]);
       } else {
         ++idx;
@@ -547,7 +541,7 @@ public class MakyuView extends GLSurfaceView {
     } catch (Exception e) {
       // A corrupt local save resets the session and rewrites the file. A corrupt remote snapshot
       // is dropped.
-      if (isMidGame) {
+      if (isLocalSave) {
         resetSession();
         saveState();
       }
@@ -574,8 +568,8 @@ public class MakyuView extends GLSurfaceView {
 
   private void writeSavedState(Context ctx, String plainState) {
     try {
-      // Mode 0 is Context.MODE_PRIVATE, so each save replaces the whole file.
-      FileOutputStream stream = ctx.openFileOutput(saveFileName, 0);
+      // Each save replaces the whole file.
+      FileOutputStream stream = ctx.openFileOutput(saveFileName, Context.MODE_PRIVATE);
       OutputStreamWriter writer = new OutputStreamWriter(stream, charsetName);
       writer.write(encryptState(plainState));
       writer.flush();
@@ -606,19 +600,19 @@ public class MakyuView extends GLSurfaceView {
    * The afterimage is drawn at the pre-warp position with the complementary alpha, so the two
    * copies cross-fade. The ball is culled past x 635 or above y -20.
    */
-  private void drawPlayer(GL10 gl) {
-    boolean isBouncing = this.bounceFactor < 1.0f && this.bounceFactor > 0.0f;
+  private void drawBall(GL10 gl) {
+    boolean showAfterimage = this.afterimageFade < 1.0f && this.afterimageFade > 0.0f;
 
     float visibility = this.fadeLevel;
-    if (isBouncing) {
-      visibility = visibility * (1.0f - this.bounceFactor);
+    if (showAfterimage) {
+      visibility = visibility * (1.0f - this.afterimageFade);
     }
 
     int spriteIdx = 21;
     if (extraLevel == 1) {
-      spriteIdx = leftward ? 86 : 84;
+      spriteIdx = smallBall ? 86 : 84;
     } else {
-      spriteIdx = leftward ? 70 : spriteIdx;
+      spriteIdx = smallBall ? 70 : spriteIdx;
     }
 
     if (posX <= 635.0f && posY > -20.0f) {
@@ -628,7 +622,7 @@ public class MakyuView extends GLSurfaceView {
           density, density, visibility);
     }
 
-    if (isBouncing) {
+    if (showAfterimage) {
       bridge.sprites[spriteIdx].drawAt(gl,
           toScreenPx((int) ((int) posX + warpShift + offsetX)),
           toScreenPx((int) (posY - 7.0f + pitchOffset + offsetY)),
@@ -639,8 +633,8 @@ public class MakyuView extends GLSurfaceView {
     prevY = posY;
   }
 
-  private void drawHudIcon(GL10 gl) {
-    bridge.sprites[screenId].draw(gl,
+  private void drawBatter(GL10 gl) {
+    bridge.sprites[batFrame].draw(gl,
         toScreenPx(550), toScreenPx(pitchOffset + 75),
         density, density);
   }
@@ -650,13 +644,13 @@ public class MakyuView extends GLSurfaceView {
    * (phases 1..6). Only phases 3 and 4 reach the ball movement code below the phase switch.
    */
   private void updateGame() {
-    float metronomeFactor;
+    float hitWindowBonus;
     float extraSpeed;
-    float babyAcceleration;
+    float slowPitchScale;
 
-    metronomeFactor = 0.0f;
+    hitWindowBonus = 0.0f;
     extraSpeed = 1.0f;
-    babyAcceleration = 1.0f;
+    slowPitchScale = 1.0f;
 
     if (BuildFlags.autoPlay) {
       if (posX > 552.0f && isTouchActive()) {
@@ -673,14 +667,14 @@ public class MakyuView extends GLSurfaceView {
     }
 
     hitCheck:
-    if (stateTimer > 14 && screenId != 31 && screenId != 23) {
+    if (stateTimer > 14 && batFrame != 31 && batFrame != 23) {
       stepTimer = stepTimer + 1;
       if (stateTimer == 18 && stepTimer > 2) {
-        screenId = 18;
+        batFrame = 18;
         stateTimer = 29;
         stepTimer = 0;
       } else if (stateTimer == 29 && (stepTimer < (tryCount * 20 + 20) || posX > 482.0)) {
-        screenId = 29;
+        batFrame = 29;
         // A ball that gets past x 482 during the held frame is scored as a swing-and-miss result
         // (subState 6).
         if (posX > 482.0) {
@@ -690,43 +684,43 @@ public class MakyuView extends GLSurfaceView {
       } else if (stepTimer > 6) {
         if (stateTimer == 29) {
           stateTimer = 18;
-          screenId = 18;
+          batFrame = 18;
         }
         stepTimer = 0;
         stateTimer = stateTimer - 1;
-        screenId = screenId - 1;
+        batFrame = batFrame - 1;
         if (stateTimer == 14) {
           stateTimer = 0;
         }
       }
-    } else if (!((screenId > 14 && screenId < 19) || (subState == 1 || subState == 2) && (screenId > 31) && (screenId < 35)) && !testMode) {
+    } else if (!((batFrame > 14 && batFrame < 19) || (subState == 1 || subState == 2) && (batFrame > 31) && (batFrame < 35)) && !testMode) {
       // no swing in progress
     } else {
       // Swing frames advance every 3 ticks up to screen 17 and every 7 ticks after that. Screen 35
       // wraps to 19, and 19 then branches to the miss (29) or foul (31) screens.
       if (!testMode) {
         stepTimer = stepTimer + 1;
-        if (stepTimer > (screenId > 17 ? 1 : 0) * 4 + 2) {
-          screenId = screenId + 1;
+        if (stepTimer > (batFrame > 17 ? 1 : 0) * 4 + 2) {
+          batFrame = batFrame + 1;
           stepTimer = 0;
         }
-        if (screenId == 35) screenId = 19;
-        if (screenId == 19 && subState == 6) screenId = 29;
-        if (screenId == 19 && subState == 5) screenId = 31;
+        if (batFrame == 35) batFrame = 19;
+        if (batFrame == 19 && subState == 6) batFrame = 29;
+        if (batFrame == 19 && subState == 5) batFrame = 31;
       }
-      // Early pitches widen the hit window. With pitchCount 10 and currentLevel 1, metronomeFactor
+      // Early pitches widen the hit window. With pitchCount 10 and currentLevel 1, hitWindowBonus
       // is 0.5, so criticalWindow is 0.9 and hitRange is 45, which accepts x 507..647 around the
       // 577 center.
       if (pitchCount < 20) {
-        metronomeFactor = (20 - pitchCount) / (float) (currentLevel * 20);
+        hitWindowBonus = (20 - pitchCount) / (float) (currentLevel * 20);
       }
-      float criticalWindow = 0.4f + metronomeFactor;
+      float criticalWindow = 0.4f + hitWindowBonus;
       double hitRange = criticalWindow * 50.0f;
       // The hit is judged only on swing frame 17 and only once per pitch (subState 0).
-      if (screenId == 17 && posX >= 552.0 - hitRange && posX <= hitRange + 602.0 && subState == 0) {
+      if (batFrame == 17 && posX >= 552.0 - hitRange && posX <= hitRange + 602.0 && subState == 0) {
         // ball is inside the hit range
       } else if (!testMode) {
-        if (screenId == 17 && subState == 0) {
+        if (batFrame == 17 && subState == 0) {
           stepTimer = 0;
           tryCount = tryCount + 1;
           stateTimer = 18;
@@ -743,14 +737,14 @@ public class MakyuView extends GLSurfaceView {
         offsetY = 0.0f;
       }
 
-      giamanx = (int) posX - 577;
-      if (giamanx < 0) {
-        giamanx = -giamanx;
+      hitPoints = (int) posX - 577;
+      if (hitPoints < 0) {
+        hitPoints = -hitPoints;
       }
       // The miss distance shrinks as the window widens. With posX 590 and criticalWindow 0.9, 13 /
       // 1.9 gives 6, which grades as subState 2.
-      int distance = (int) ((float) giamanx / (criticalWindow + 1.0f));
-      giamanx = distance;
+      int distance = (int) (hitPoints / (criticalWindow + 1.0f));
+      hitPoints = distance;
       if (!testMode) {
         // A closer hit sends the ball back faster: distance 2 with extraLevel 0 gives speed 20.
         speed = (float) (22.0 - (float) distance - extraLevel * 6);
@@ -761,9 +755,9 @@ public class MakyuView extends GLSurfaceView {
       if (distance < 5) {
         subState = 1;
         animTimer = 30;
-        screenId = 32;
+        batFrame = 32;
         int points = 30 - distance;
-        giamanx = points;
+        hitPoints = points;
         comboCount = comboCount + 1;
         if (comboCount <= 12) {
           comboCap = comboCount;
@@ -781,9 +775,9 @@ public class MakyuView extends GLSurfaceView {
       } else if (distance < 9) {
         subState = 2;
         animTimer = 30;
-        screenId = 32;
+        batFrame = 32;
         int points = 30 - distance - extraLevel * 2;
-        giamanx = points;
+        hitPoints = points;
         comboCount = comboCount + 1;
         if (comboCount <= 12) {
           comboCap = comboCount;
@@ -799,7 +793,7 @@ public class MakyuView extends GLSurfaceView {
         subState = 3;
         animTimer = 30;
         int points = 30 - distance - extraLevel * 4;
-        giamanx = points;
+        hitPoints = points;
         comboCount = comboCount + 1;
         if (comboCount <= 12) {
           comboCap = comboCount;
@@ -814,7 +808,7 @@ public class MakyuView extends GLSurfaceView {
       } else if (distance < 17) {
         subState = 4;
         int points = 30 - distance - extraLevel * 6;
-        giamanx = points;
+        hitPoints = points;
         comboCount = comboCount + 1;
         if (comboCount <= 12) {
           comboCap = comboCount;
@@ -830,7 +824,7 @@ public class MakyuView extends GLSurfaceView {
         subState = 5;
         lives = lives - 1;
         int points = 30 - distance;
-        giamanx = points;
+        hitPoints = points;
         comboCount = 0;
         // A foul still scores from 30 - distance, which goes negative for distances above 30.
         scoreGain = points * 4 / (tryCount + 1);
@@ -857,10 +851,10 @@ public class MakyuView extends GLSurfaceView {
     // Tier 0 slows pitches to 0.92 and 0.96 of base speed. Tier 1 gives 1.0, and higher tiers or
     // auto-play force 1.0.
     extraSpeed = 1.0f - (1.0f - speedTier) * 0.08f;
-    babyAcceleration = 1.0f - (1.0f - speedTier) * 0.04f;
+    slowPitchScale = 1.0f - (1.0f - speedTier) * 0.04f;
     if (speedTier > 1 || BuildFlags.autoPlay) {
       extraSpeed = 1.0f;
-      babyAcceleration = 1.0f;
+      slowPitchScale = 1.0f;
     }
 
     switch (phase) {
@@ -877,7 +871,7 @@ public class MakyuView extends GLSurfaceView {
                 speed = (float) (randomInRange(20) / 10.0 + 2.0) * extraSpeed;
                 break;
               case 3:
-                speed = (float) (randomInRange(5) / 10.0 + 6.5) * babyAcceleration;
+                speed = (float) (randomInRange(5) / 10.0 + 6.5) * slowPitchScale;
                 break;
               case 4:
                 speed = (float) (randomInRange(5) / 10.0 + 7.0) * extraSpeed;
@@ -911,7 +905,7 @@ public class MakyuView extends GLSurfaceView {
             offsetY = 0.0f;
           }
         }
-        screenId = 14;
+        batFrame = 14;
         stepTimer++;
         return;
       case 3:
@@ -951,14 +945,14 @@ public class MakyuView extends GLSurfaceView {
           case 2:
             if (!autoFire) {
               animTimer = 88;
-              screenId = 20;
+              batFrame = 20;
               postMenuEvent(4);
             }
             break;
           case 1:
             if (!autoFire) {
               animTimer = 88;
-              screenId = 20;
+              batFrame = 20;
               postMenuEvent(4);
             }
             break;
@@ -982,11 +976,11 @@ public class MakyuView extends GLSurfaceView {
         if (maxCombo < comboCount) {
           maxCombo = comboCount;
         }
-        // Game over only outside practice. levelClear makes the next touch call startRound.
+        // Game over only outside practice. roundOver makes the next touch call finishRound.
         if (lives <= 0 && practiceLevel == 0) {
           lives = 0;
           phase = 7;
-          levelClear = true;
+          roundOver = true;
         }
         // Auto-fire starts the next pitch immediately by simulating a touch.
         if (autoFire && (lives > 0 || practiceLevel > 0)) {
@@ -1095,11 +1089,11 @@ public class MakyuView extends GLSurfaceView {
       if (fadeLevel < 1.0f) fadeLevel += 0.07f;
     }
     // Warp afterimage fade
-    if (bounceFactor < 1.0f && bounceFactor > 0.0f) {
-      // bounceFactor 1.0 marks no afterimage. A warp sets 0.99, which then fades to 0 over about
+    if (afterimageFade < 1.0f && afterimageFade > 0.0f) {
+      // afterimageFade 1.0 marks no afterimage. A warp sets 0.99, which then fades to 0 over about
       // 20 ticks.
-      bounceFactor -= 0.05f;
-      if (bounceFactor < 0.0f) bounceFactor = 0.0f;
+      afterimageFade -= 0.05f;
+      if (afterimageFade < 0.0f) afterimageFade = 0.0f;
     }
 
     // While stopped, a pattern with speedPattern[5] > 0 only counts ticks and holds position.
@@ -1144,19 +1138,19 @@ public class MakyuView extends GLSurfaceView {
         switch (speedPattern[2]) {
           case 1:
             // Invisible between 200 and 350
-            if (posX > 200.0f && posX < 350.0f && zigzagDone == 0) {
+            if (posX > 200.0f && posX < 350.0f && invisibleDone == 0) {
               animId = 22;
             } else if (posX > 350.0f) {
-              zigzagDone = 1;
+              invisibleDone = 1;
               animId = 21;
             }
             break;
           case 2:
             // 40 degrees per tick gives one side-to-side cycle every 9 ticks, with amplitude 15 ×
             // extraSpeed.
-            offsetX = (float) ((15.0f * extraSpeed) * Math.cos(tornadoAngle * (Math.PI / 180.0)));
-            tornadoAngle += 40;
-            if (tornadoAngle >= 360) tornadoAngle -= 360;
+            offsetX = (float) ((15.0f * extraSpeed) * Math.cos(cloneAngle * (Math.PI / 180.0)));
+            cloneAngle += 40;
+            if (cloneAngle >= 360) cloneAngle -= 360;
             break;
           case 3:
             // The amplitude itself swings with cos, so the offset ranges about ±60 × extraSpeed
@@ -1165,10 +1159,10 @@ public class MakyuView extends GLSurfaceView {
                 (float)
                     ((20.0f * extraSpeed
                                 + (float)
-                                    ((40.0f * extraSpeed) * Math.cos(tornadoAngle * (Math.PI / 180.0))))
-                            * Math.cos(tornadoAngle * (Math.PI / 180.0)));
-            tornadoAngle += 20;
-            if (tornadoAngle >= 360) tornadoAngle -= 360;
+                                    ((40.0f * extraSpeed) * Math.cos(cloneAngle * (Math.PI / 180.0))))
+                            * Math.cos(cloneAngle * (Math.PI / 180.0)));
+            cloneAngle += 20;
+            if (cloneAngle >= 360) cloneAngle -= 360;
             break;
           default:
             break;
@@ -1212,11 +1206,11 @@ public class MakyuView extends GLSurfaceView {
         // speedPattern[1] — small ball between 100 and 500
         // ================================================================
         if (speedPattern[1] > 0) {
-          if (posX > 100.0f && posX < 500.0f && waveDone == 0) {
-            leftward = true;
+          if (posX > 100.0f && posX < 500.0f && smallBallDone == 0) {
+            smallBall = true;
           } else if (posX > 500.0f) {
-            waveDone = 1;
-            leftward = false;
+            smallBallDone = 1;
+            smallBall = false;
           }
         }
 
@@ -1231,7 +1225,7 @@ public class MakyuView extends GLSurfaceView {
             if (posX > warpThreshold && warpCount != 2) {
               posX += warpDistance;
               warpShift = -warpDistance;
-              bounceFactor = 0.99f;
+              afterimageFade = 0.99f;
               warpCount = 2;
               if (speedPattern[0] == 3 || speedPattern[0] == 4) {
                 speed /= 2.0f;
@@ -1244,7 +1238,7 @@ public class MakyuView extends GLSurfaceView {
               int shift = (int) (warpDistance * 1.8f);
               posX -= shift;
               warpShift = shift;
-              bounceFactor = 0.99f;
+              afterimageFade = 0.99f;
               warpCount = 2;
               if (speedPattern[0] == 1 || speedPattern[0] == 2) {
                 speed -= 1.0f;
@@ -1262,7 +1256,7 @@ public class MakyuView extends GLSurfaceView {
                 int shift = (int) (warpDistance * 1.8f);
                 posX -= shift;
                 warpShift = shift;
-                bounceFactor = 0.99f;
+                afterimageFade = 0.99f;
                 warpCount++;
                 if (speedPattern[0] == 1 || speedPattern[0] == 2) {
                   speed -= 1.0f;
@@ -1284,51 +1278,51 @@ public class MakyuView extends GLSurfaceView {
         switch (speedPattern[0]) {
           case 1:
             // Acceleration at posX range 140-280
-            if (posX > 140.0f && posX < 280.0f && spikeDone == 0) {
+            if (posX > 140.0f && posX < 280.0f && speedChangeDone == 0) {
               // Adds 0.06..0.08 per tick while in range, capped at 4.8 × extraSpeed.
               float accel = (float) ((randomInRange(3) + 7) / 100.0);
               speed += accel * extraSpeed;
               if (speed > extraSpeed * 4.8) speed = extraSpeed * 4.8f;
             } else if (posX > 280.0f) {
-              spikeDone = 1;
+              speedChangeDone = 1;
             }
             if (speed < 1.5) speed = 1.5f;
             break;
           case 2:
             // Dynamic acceleration at posX range 290-380
-            if (posX > 290.0f && posX < 380.0f && spikeDone == 0) {
+            if (posX > 290.0f && posX < 380.0f && speedChangeDone == 0) {
               if (tickCounter % 2 == 0) {
                 speed += (float) (randomInRange(30) / 100.0) * extraSpeed;
                 if (speed > extraSpeed * 4.8) speed = extraSpeed * 4.8f;
               }
             }
             if (posX > 500.0f) {
-              spikeDone = 1;
+              speedChangeDone = 1;
             }
             if (speed < 1.5) speed = 1.5f;
             break;
           case 3:
             // Slowdown at posX range 150-410
-            if (posX > 150.0f && posX < 410.0f && spikeDone == 0) {
+            if (posX > 150.0f && posX < 410.0f && speedChangeDone == 0) {
               if (tickCounter % 5 == 0) {
                 speed -= 0.45f;
                 if (speed < 1.64) speed = 1.64f;
               }
             }
             if (posX > 330.0f) {
-              spikeDone = 1;
+              speedChangeDone = 1;
             }
             break;
           case 4:
             // Dip at posX range 290-380
-            if (posX > 290.0f && posX < 380.0f && spikeDone == 0) {
+            if (posX > 290.0f && posX < 380.0f && speedChangeDone == 0) {
               if (tickCounter % 4 == 0) {
                 speed -= 1.0f;
                 if (speed < 1.64) speed = 1.64f;
               }
             }
             if (posX > 450.0f) {
-              spikeDone = 1;
+              speedChangeDone = 1;
             }
             break;
           case 5:
@@ -1359,7 +1353,7 @@ public class MakyuView extends GLSurfaceView {
         if (tryCount == 0) {
           lives -= 2;
           subState = 7;
-          screenId = 23;
+          batFrame = 23;
           comboCount = 0;
           if (practiceLevel <= 0) {
             ++pitchCounts[6];
@@ -1368,11 +1362,11 @@ public class MakyuView extends GLSurfaceView {
           // The tap hint toast appears only when every recorded pitch so far was a no-swing and
           // nothing is stored in bestScores.
           if (getPitchCount() == pitchCounts[6]) {
-            int reviewScore = 0;
+            int bestScoreSum = 0;
             for (int i = 0; i < 5; i++) {
-              reviewScore += MakyuApp.bestScores[i];
+              bestScoreSum += MakyuApp.bestScores[i];
             }
-            if (reviewScore <= 0) {
+            if (bestScoreSum <= 0) {
               appInstance.showToast(appInstance.getString(R.string.hint_tap_again));
             }
           }
@@ -1380,7 +1374,7 @@ public class MakyuView extends GLSurfaceView {
           lives -= 2;
           subState = 6;
           if (stateTimer < 18) {
-            screenId = 23;
+            batFrame = 23;
           }
           comboCount = 0;
           if (practiceLevel <= 0) {
@@ -1440,41 +1434,41 @@ public class MakyuView extends GLSurfaceView {
     int remainder;
     int signDrawn;
     int signDone = 1;
-    float seG = this.density * 1.5f;
-    int hundreds;
+    float digitScale = this.density * 1.5f;
+    int digit;
     if (comboCount > 0) {
       bridge.sprites[57].draw(gl,
-          toScreenPx(scoreX + 48 + 1),
-          toScreenPx(scoreY),
-          seG, seG);
-      hundreds = comboCount / 1000;
-      remainder = comboCount - hundreds * 1000;
+          toScreenPx(comboDigitsX + 48 + 1),
+          toScreenPx(comboDigitsY),
+          digitScale, digitScale);
+      digit = comboCount / 1000;
+      remainder = comboCount - digit * 1000;
       if (comboCount != remainder) {
-        bridge.sprites[hundreds + 59].draw(gl,
-            toScreenPx(scoreX),
-            toScreenPx(scoreY),
-            seG, seG);
+        bridge.sprites[digit + 59].draw(gl,
+            toScreenPx(comboDigitsX),
+            toScreenPx(comboDigitsY),
+            digitScale, digitScale);
       }
-      hundreds = remainder / 100;
-      remainder -= hundreds * 100;
+      digit = remainder / 100;
+      remainder -= digit * 100;
       if (comboCount != remainder) {
-        bridge.sprites[hundreds + 59].draw(gl,
-            toScreenPx(scoreX + 12),
-            toScreenPx(scoreY),
-            seG, seG);
+        bridge.sprites[digit + 59].draw(gl,
+            toScreenPx(comboDigitsX + 12),
+            toScreenPx(comboDigitsY),
+            digitScale, digitScale);
       }
-      hundreds = remainder / 10;
-      remainder -= hundreds * 10;
+      digit = remainder / 10;
+      remainder -= digit * 10;
       if (comboCount != remainder) {
-        bridge.sprites[hundreds + 59].draw(gl,
-            toScreenPx(scoreX + 24),
-            toScreenPx(scoreY),
-            seG, seG);
+        bridge.sprites[digit + 59].draw(gl,
+            toScreenPx(comboDigitsX + 24),
+            toScreenPx(comboDigitsY),
+            digitScale, digitScale);
       }
       bridge.sprites[remainder + 59].draw(gl,
-          toScreenPx(scoreX + 36),
-          toScreenPx(scoreY),
-          seG, seG);
+          toScreenPx(comboDigitsX + 36),
+          toScreenPx(comboDigitsY),
+          digitScale, digitScale);
     } else {
       drawPlaceholder(gl);
     }
@@ -1482,62 +1476,62 @@ public class MakyuView extends GLSurfaceView {
     // Up to 5 digits of scoreGain, with sign sprite 58 placed one slot left of the leading digit.
     // For 345 the sign goes at +24, for 7 at +48.
     if (scoreVisible > 0 && scoreGain > 0) {
-      hundreds = scoreGain / 10000;
-      remainder = scoreGain - hundreds * 10000;
+      digit = scoreGain / 10000;
+      remainder = scoreGain - digit * 10000;
       signDrawn = 0;
       if (scoreGain != remainder) {
-        bridge.sprites[hundreds + 59].draw(gl,
-            toScreenPx(pauseX + 12),
-            toScreenPx(pauseY),
-            seG, seG);
+        bridge.sprites[digit + 59].draw(gl,
+            toScreenPx(gainX + 12),
+            toScreenPx(gainY),
+            digitScale, digitScale);
         bridge.sprites[58].draw(gl,
-            toScreenPx(pauseX),
-            toScreenPx(pauseY),
-            seG, seG);
+            toScreenPx(gainX),
+            toScreenPx(gainY),
+            digitScale, digitScale);
         signDrawn = 1;
       }
-      hundreds = remainder / 1000;
-      remainder -= hundreds * 1000;
+      digit = remainder / 1000;
+      remainder -= digit * 1000;
       if (scoreGain != remainder) {
-        bridge.sprites[hundreds + 59].draw(gl,
-            toScreenPx(pauseX + 24),
-            toScreenPx(pauseY),
-            seG, seG);
+        bridge.sprites[digit + 59].draw(gl,
+            toScreenPx(gainX + 24),
+            toScreenPx(gainY),
+            digitScale, digitScale);
         if (signDrawn == 0) {
           bridge.sprites[58].draw(gl,
-              toScreenPx(pauseX + 12),
-              toScreenPx(pauseY),
-              seG, seG);
+              toScreenPx(gainX + 12),
+              toScreenPx(gainY),
+              digitScale, digitScale);
           signDrawn = 1;
         }
       }
-      hundreds = remainder / 100;
-      remainder -= hundreds * 100;
+      digit = remainder / 100;
+      remainder -= digit * 100;
       if (scoreGain != remainder) {
-        bridge.sprites[hundreds + 59].draw(gl,
-            toScreenPx(pauseX + 36),
-            toScreenPx(pauseY),
-            seG, seG);
+        bridge.sprites[digit + 59].draw(gl,
+            toScreenPx(gainX + 36),
+            toScreenPx(gainY),
+            digitScale, digitScale);
         if (signDrawn == 0) {
           bridge.sprites[58].draw(gl,
-              toScreenPx(pauseX + 24),
-              toScreenPx(pauseY),
-              seG, seG);
+              toScreenPx(gainX + 24),
+              toScreenPx(gainY),
+              digitScale, digitScale);
           signDrawn = 1;
         }
       }
-      hundreds = remainder / 10;
-      remainder -= hundreds * 10;
+      digit = remainder / 10;
+      remainder -= digit * 10;
       if (scoreGain != remainder) {
-        bridge.sprites[hundreds + 59].draw(gl,
-            toScreenPx(pauseX + 48),
-            toScreenPx(pauseY),
-            seG, seG);
+        bridge.sprites[digit + 59].draw(gl,
+            toScreenPx(gainX + 48),
+            toScreenPx(gainY),
+            digitScale, digitScale);
         if (signDrawn == 0) {
           bridge.sprites[58].draw(gl,
-              toScreenPx(pauseX + 36),
-              toScreenPx(pauseY),
-              seG, seG);
+              toScreenPx(gainX + 36),
+              toScreenPx(gainY),
+              digitScale, digitScale);
         } else {
           signDone = signDrawn;
         }
@@ -1548,14 +1542,14 @@ public class MakyuView extends GLSurfaceView {
       }
 
       bridge.sprites[remainder + 59].draw(gl,
-          toScreenPx(pauseX + 60),
-          toScreenPx(pauseY),
-          seG, seG);
+          toScreenPx(gainX + 60),
+          toScreenPx(gainY),
+          digitScale, digitScale);
       if (signDone == 0) {
         bridge.sprites[58].draw(gl,
-            toScreenPx(pauseX + 48),
-            toScreenPx(pauseY),
-            seG, seG);
+            toScreenPx(gainX + 48),
+            toScreenPx(gainY),
+            digitScale, digitScale);
       }
     }
   }
@@ -1581,8 +1575,8 @@ public class MakyuView extends GLSurfaceView {
                     // Payloads of 10 characters or fewer are ignored, matching the local rule in
                     // restoreProgress.
                     if (raw.length() > 10) {
-                      String decrypted = saveStore.getNativeString(raw, 2);
-                      if (isReceiptValid(decrypted)) {
+                      String decrypted = midiPlayer.getNativeString(raw, 2);
+                      if (isRemoteStateAccepted(decrypted)) {
                         loadState(decrypted, false);
                       }
                     }
@@ -1596,12 +1590,12 @@ public class MakyuView extends GLSurfaceView {
   }
 
   /**
-   * When levelClear is set, startRound sets paused, so this touch only starts the new round and is
+   * When roundOver is set, finishRound sets paused, so this touch only starts the new round and is
    * then ignored.
    */
   public void onTouch(float x, float y) {
-    if (levelClear) {
-      startRound();
+    if (roundOver) {
+      finishRound();
     }
     if (paused || menuOpen) {
       return;
@@ -1632,7 +1626,7 @@ public class MakyuView extends GLSurfaceView {
     if (phase == 0) {
       touchActive = true;
       MakyuApp.mainActivity.updateAdVisibility();
-      saveStore.startDriver();
+      midiPlayer.startDriver();
       pitchCount = getPitchCount();
       currentLevel = MakyuApp.currentLevel();
       if (practiceLevel == 0) {
@@ -1648,7 +1642,7 @@ public class MakyuView extends GLSurfaceView {
         speedPattern = PatternGenerator.generate(random, MakyuApp.selectedLevel, speedTier);
         int speedLevel = speedTier;
         if (MakyuApp.selectedLevel == 4) speedLevel = 2;
-        saveStore.setSpeedLevel(speedLevel);
+        midiPlayer.setSpeedLevel(speedLevel);
       }
       if (pitchCount == 0) {
         String prefix = appInstance.hasLegacyData() ? "V1_" : "";
@@ -1671,17 +1665,17 @@ public class MakyuView extends GLSurfaceView {
       phase = 1;
       stepTimer = 0;
       animTimer = 0;
-      screenId = 13;
+      batFrame = 13;
       subState = 0;
       scoreGain = 0;
       scoreVisible = 0;
-      spikeDone = 0;
-      waveDone = 0;
-      zigzagDone = 0;
+      speedChangeDone = 0;
+      smallBallDone = 0;
+      invisibleDone = 0;
       stageIndex = 0;
       warpCount = 0;
       bonusTicks = 0;
-      tornadoAngle = 0;
+      cloneAngle = 0;
       fadeLevel = 1.0f;
       tickCounter = 0L;
       finished = false;
@@ -1710,7 +1704,7 @@ public class MakyuView extends GLSurfaceView {
       warpThreshold = randomInRange(100) + 150;
       warpDistance = randomInRange(50) + 100;
       warpShift = 0;
-      bounceFactor = 1.0f;
+      afterimageFade = 1.0f;
 
       waveSpeed = 1.5f;
 
@@ -1728,13 +1722,13 @@ public class MakyuView extends GLSurfaceView {
         stepTimer = 15;
       }
       // false resumes updates; the timer is created if needed.
-      setTimerRunning(false);
+      setHalted(false);
       if (lives <= 0 && practiceLevel == 0) {
         // A new game starts with 12 lives, shown as 6 full icons.
         lives = 12;
       }
-    } else if (phase == 4 && screenId == 14) {
-      screenId = 15;
+    } else if (phase == 4 && batFrame == 14) {
+      batFrame = 15;
       stepTimer = 0;
     }
   }
@@ -1761,9 +1755,9 @@ public class MakyuView extends GLSurfaceView {
   public void logTestState() {
     if (testMode) {
       String report = "\t" + testRunCount + "\t";
-      report = report + spikeDone + "\t";
-      report = report + waveDone + "\t";
-      report = report + zigzagDone + "\t";
+      report = report + speedChangeDone + "\t";
+      report = report + smallBallDone + "\t";
+      report = report + invisibleDone + "\t";
       report = report + stageIndex + "\t";
       report = report + moveMode + "\t";
       report = report + thresholdA[0] + "\t";
@@ -1839,7 +1833,7 @@ public class MakyuView extends GLSurfaceView {
 
   /**
    * Grade icon for the last pitch. Grades other than 1 appear only after spinFrame passes 3.
-   * frameTick resets every 2 frames because stepOne is 1.
+   * frameTick resets every 2 frames because frameDelay is 1.
    */
   private void drawStateIcon(GL10 gl) {
     int spriteId;
@@ -1852,7 +1846,7 @@ public class MakyuView extends GLSurfaceView {
         case 1:
           spriteId = animFrame + 50;
           if (spinFrame % 2 == 0) {
-            if (frameTick > stepOne) {
+            if (frameTick > frameDelay) {
               // Cycles animFrame 0..6 and then back to 0, so the best grade uses sprites 50..56.
               animFrame += 1 - (animFrame == 6 ? 1 : 0) * 7;
             }
@@ -1882,11 +1876,11 @@ public class MakyuView extends GLSurfaceView {
       }
 
       bridge.sprites[spriteId].draw(gl,
-          toScreenPx(comboX), toScreenPx(comboY),
+          toScreenPx(gradeX), toScreenPx(gradeY),
           density * 1.5f, density * 1.5f);
     }
 
-    if (frameTick > stepOne) {
+    if (frameTick > frameDelay) {
       frameTick = 0;
       if (spinFrame > 4) {
         spinFrame = 0;
@@ -1962,7 +1956,7 @@ public class MakyuView extends GLSurfaceView {
     }
 
     result += (MakyuApp.bonusUnlocked ? 1 : 0) + ",";
-    result += (levelClear ? 1 : 0) + ",";
+    result += (roundOver ? 1 : 0) + ",";
     result += MakyuApp.rewardTime + ",";
     result += (MakyuApp.storedFlag ? 1 : 0) + ",";
     result += practiceLevel + ",";
@@ -2151,7 +2145,7 @@ public class MakyuView extends GLSurfaceView {
   private void updateStatusHint() {
     int state = getScreenState();
     if (state == STATE_GAME) {
-      if (screenId == 13 && practiceLevel <= 0) {
+      if (batFrame == 13 && practiceLevel <= 0) {
         statusText = context.getString(R.string.app_name);
       } else {
         updateStatusText();
@@ -2192,7 +2186,7 @@ public class MakyuView extends GLSurfaceView {
    * animTimer selects the sprite. Values above 5 (except 30) are shifted by 70 per extraLevel; for
    * example, 8 with extraLevel 1 gives 78. 88 and above use 88 + extraLevel.
    */
-  private void drawStepIcon(GL10 gl) {
+  private void drawPitcher(GL10 gl) {
     int spriteId = animTimer;
     if (spriteId < 88) {
       int offset = 0;
@@ -2212,55 +2206,55 @@ public class MakyuView extends GLSurfaceView {
   }
 
   private void drawTotalScore(GL10 gl) {
-    float sPs = this.density * 1.5f;
+    float digitScale = this.density * 1.5f;
     // The cap at 7 digits also changes the stored totalScore. Digits use sprites 35..44.
     if (totalScore > 9999999) {
       totalScore = 9999999;
     }
     bridge.sprites[71].draw(gl,
-        toScreenPx(hudX - 55),
+        toScreenPx(totalScoreX - 55),
         toScreenPx(6),
-        sPs, sPs);
-    int digit1 = totalScore / 1000000;
-    bridge.sprites[digit1 + 35].draw(gl,
-        toScreenPx(hudX),
+        digitScale, digitScale);
+    int digit = totalScore / 1000000;
+    bridge.sprites[digit + 35].draw(gl,
+        toScreenPx(totalScoreX),
         toScreenPx(5),
-        sPs, sPs);
-    int rest = totalScore - digit1 * 1000000;
-    digit1 = rest / 100000;
-    bridge.sprites[digit1 + 35].draw(gl,
-        toScreenPx(hudX + 24),
+        digitScale, digitScale);
+    int rest = totalScore - digit * 1000000;
+    digit = rest / 100000;
+    bridge.sprites[digit + 35].draw(gl,
+        toScreenPx(totalScoreX + 24),
         toScreenPx(5),
-        sPs, sPs);
-    rest -= digit1 * 100000;
-    digit1 = rest / 10000;
-    bridge.sprites[digit1 + 35].draw(gl,
-        toScreenPx(hudX + 48),
+        digitScale, digitScale);
+    rest -= digit * 100000;
+    digit = rest / 10000;
+    bridge.sprites[digit + 35].draw(gl,
+        toScreenPx(totalScoreX + 48),
         toScreenPx(5),
-        sPs, sPs);
-    rest -= digit1 * 10000;
-    digit1 = rest / 1000;
-    bridge.sprites[digit1 + 35].draw(gl,
-        toScreenPx(hudX + 72),
+        digitScale, digitScale);
+    rest -= digit * 10000;
+    digit = rest / 1000;
+    bridge.sprites[digit + 35].draw(gl,
+        toScreenPx(totalScoreX + 72),
         toScreenPx(5),
-        sPs, sPs);
-    rest -= digit1 * 1000;
-    digit1 = rest / 100;
-    bridge.sprites[digit1 + 35].draw(gl,
-        toScreenPx(hudX + 96),
+        digitScale, digitScale);
+    rest -= digit * 1000;
+    digit = rest / 100;
+    bridge.sprites[digit + 35].draw(gl,
+        toScreenPx(totalScoreX + 96),
         toScreenPx(5),
-        sPs, sPs);
-    rest -= digit1 * 100;
-    digit1 = rest / 10;
-    bridge.sprites[digit1 + 35].draw(gl,
-        toScreenPx(hudX + 120),
+        digitScale, digitScale);
+    rest -= digit * 100;
+    digit = rest / 10;
+    bridge.sprites[digit + 35].draw(gl,
+        toScreenPx(totalScoreX + 120),
         toScreenPx(5),
-        sPs, sPs);
-    rest -= digit1 * 10;
+        digitScale, digitScale);
+    rest -= digit * 10;
     bridge.sprites[rest + 35].draw(gl,
-        toScreenPx(hudX + 144),
+        toScreenPx(totalScoreX + 144),
         toScreenPx(5),
-        sPs, sPs);
+        digitScale, digitScale);
   }
 
   // Derives the save-file key by folding the seed bytes into 16 bytes.
@@ -2290,22 +2284,22 @@ public class MakyuView extends GLSurfaceView {
     bridge.sprites[22].draw(gl,
         0.0f, 0.0f,
         density * 1.25f, density * 1.25f);
-    drawStepIcon(gl);
-    drawHudIcon(gl);
+    drawPitcher(gl);
+    drawBatter(gl);
     drawLives(gl);
     drawLevelBadge(gl);
     drawTotalScore(gl);
     drawScoreDigits(gl);
     drawStateIcon(gl);
-    drawPlayer(gl);
+    drawBall(gl);
   }
 
   public int getScreenState() {
     if (BuildFlags.autoPlay) return STATE_IDLE;
-    int totalReviews = 0;
+    int bestScoreSum = 0;
 
     for (int i = 0; i < 5; i++) {
-      totalReviews += MakyuApp.bestScores[i];
+      bestScoreSum += MakyuApp.bestScores[i];
     }
 
     if (practiceLevel > 0) {
@@ -2316,15 +2310,15 @@ public class MakyuView extends GLSurfaceView {
       return STATE_GAME;
     }
 
-    if (totalReviews <= 0) {
+    if (bestScoreSum <= 0) {
       return STATE_TAP_TO_START;
     }
 
-    if (totalReviews - MakyuApp.bestScores[0] <= 0) {
+    if (bestScoreSum - MakyuApp.bestScores[0] <= 0) {
       return STATE_TUTORIAL;
     }
 
-    if (MakyuApp.bestScores[0] <= 0 && totalReviews - MakyuApp.bestScores[0] <= 0) {
+    if (MakyuApp.bestScores[0] <= 0 && bestScoreSum - MakyuApp.bestScores[0] <= 0) {
       return STATE_LEVEL_SELECT;
     }
 
@@ -2361,7 +2355,7 @@ public class MakyuView extends GLSurfaceView {
     statusDetail = "";
     maxCombo = 0;
     animTimer = 0;
-    screenId = 13;
+    batFrame = 13;
     subState = 0;
     phase = 0;
     // x 660 is past the 635 draw cutoff, so no ball shows until a pitch places it.
@@ -2385,7 +2379,7 @@ public class MakyuView extends GLSurfaceView {
     tryCount = 0;
     bannerTimer = -1;
     idleTicks = 0;
-    leftward = false;
+    smallBall = false;
     for (int i = 0; i < 7; i++) {
       pitchCounts[i] = 0;
     }
@@ -2408,7 +2402,7 @@ public class MakyuView extends GLSurfaceView {
       // Anything of 10 characters or fewer (including "" from a missing file) counts as no save,
       // so a fresh session is created and written.
       if (saved.length() > 10) {
-        String decrypted = saveStore.getNativeString(saved, 2);
+        String decrypted = midiPlayer.getNativeString(saved, 2);
         loadState(decrypted, true);
       } else {
         resetSession();
@@ -2421,17 +2415,17 @@ public class MakyuView extends GLSurfaceView {
     frameCounter = 800;
     soundOn = MakyuApp.stats.isSoundOn();
     musicEnabled = MakyuApp.stats.isMusicEnabled();
-    tipLevel = MakyuApp.stats.getMasterVolume();
+    masterVolume = MakyuApp.stats.getMasterVolume();
     bonusCount = MakyuApp.stats.getBonusCount();
     autoFire = MakyuApp.stats.isAutoFire();
     turboMode = MakyuApp.stats.isTurboMode();
-    saveStore.setMasterVolume(MakyuApp.stats.getMasterVolume());
-    saveStore.setHighMusicVolume(turboMode);
-    setTimerRunning(false);
-    saveStore.setSoundEnabled(soundOn);
-    saveStore.setMasterVolume(tipLevel);
+    midiPlayer.setMasterVolume(MakyuApp.stats.getMasterVolume());
+    midiPlayer.setHighMusicVolume(turboMode);
+    setHalted(false);
+    midiPlayer.setSoundEnabled(soundOn);
+    midiPlayer.setMasterVolume(masterVolume);
     if (!menuOpen) {
-      saveStore.resumePlayback();
+      midiPlayer.resumePlayback();
     }
   }
 
@@ -2442,15 +2436,13 @@ public class MakyuView extends GLSurfaceView {
   public void archiveRecords() {
     String name = saveFileName;
     saveFileName = name + ".old";
-    writeSavedState(context, saveStore.getNativeString(getStateAsString(), 1));
+    writeSavedState(context, midiPlayer.getNativeString(getStateAsString(), 1));
     saveFileName = name;
   }
 
   public void saveAndSendState() {
-    PlayGamesManager profile;
     if (MakyuApp.playGames != null) {
-      profile = MakyuApp.playGames;
-      profile.saveSnapshot(saveState());
+      MakyuApp.playGames.saveSnapshot(saveState());
     } else {
       saveState();
     }
@@ -2464,7 +2456,7 @@ public class MakyuView extends GLSurfaceView {
   public byte[] saveState() {
     if (!testMode && !BuildFlags.autoPlay) {
       String raw = getStateAsString();
-      raw = saveStore.getNativeString(raw, 1);
+      raw = midiPlayer.getNativeString(raw, 1);
       writeSavedState(context, raw);
       return raw.getBytes();
     }
@@ -2498,17 +2490,17 @@ public class MakyuView extends GLSurfaceView {
   }
 
   public synchronized void pauseSession() {
-    saveStore.resetPrepared();
-    setTimerRunning(true);
+    midiPlayer.resetPrepared();
+    setHalted(true);
   }
 
   /**
-   * running true halts updateGame and stops playback. false restarts the timer if it was
+   * halted true stops updateGame and playback. false restarts the timer if it was
    * cancelled. The period is 10 ms, 6 ms in turbo and 1 ms in test mode.
    */
-  public synchronized void setTimerRunning(boolean running) {
-    if (!running) {
-      this.running = running;
+  public synchronized void setHalted(boolean halted) {
+    if (!halted) {
+      this.halted = halted;
       if (timer == null) {
         timer = new Timer();
         frameTask = new FrameTask();
@@ -2521,8 +2513,8 @@ public class MakyuView extends GLSurfaceView {
       }
       notifyAll();
     } else {
-      saveStore.stopPlayback();
-      this.running = running;
+      midiPlayer.stopPlayback();
+      this.halted = halted;
     }
   }
 
@@ -2546,15 +2538,14 @@ public class MakyuView extends GLSurfaceView {
     viewWidth = w;
     viewHeight = h;
     // The layout is 640 logical units wide, so a 1280 px view gives density 2.0.
-    density = (float) (w / 640.0f);
+    density = w / 640.0f;
   }
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    // 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP.
-    if (event.getAction() == 0) {
+    if (event.getAction() == MotionEvent.ACTION_DOWN) {
       onTouch(event.getX(), event.getY());
-    } else if (event.getAction() == 1) {
+    } else if (event.getAction() == MotionEvent.ACTION_UP) {
       performClick();
     }
     return true;
@@ -2583,7 +2574,7 @@ public class MakyuView extends GLSurfaceView {
   }
 
   void changeLevel(int level) {
-    saveStore.stopPlayback();
+    midiPlayer.stopPlayback();
     postScreenEvent(4);
     pauseSession();
     this.pendingLevel = level;
@@ -2613,9 +2604,9 @@ public class MakyuView extends GLSurfaceView {
             @Override
             public void run() {
 
-              // running true means paused; onTimerTick still runs so idle and session checks
+              // halted means paused; onTimerTick still runs so idle and session checks
               // continue.
-              if (!running) {
+              if (!halted) {
                 MakyuView.this.updateGame();
               }
 

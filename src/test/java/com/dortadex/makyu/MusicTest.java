@@ -25,7 +25,7 @@ public class MusicTest {
     ActivityController<MainActivity> controller = TestSupport.start();
     MainActivity activity = controller.get();
     MakyuView view = activity.gameView;
-    MidiDriver driver = view.saveStore.driver;
+    MidiDriver driver = view.midiPlayer.driver;
     Map<Integer, Integer> controls = driver.controls;
     assertFalse(driver.running);
     assertEquals(200, (int) controls.get(0x100));
@@ -38,7 +38,7 @@ public class MusicTest {
     assertEquals(0, (int) controls.get(0x400));
     assertEquals(2, (int) controls.get(0x4000));
     controls.clear();
-    view.saveStore.onMidiStart(); // the driver's next start fades in too
+    view.midiPlayer.onMidiStart(); // the driver's next start fades in too
     assertEquals(0, (int) controls.get(0x400));
     assertFalse(controls.containsKey(0x800));
 

@@ -157,7 +157,7 @@ public class PlayTest {
     noSwing(v, 1);
     assertEquals(0, v.lives);
     assertEquals(7, MakyuView.phase);
-    assertTrue(v.levelClear);
+    assertTrue(v.roundOver);
     TestSupport.tapField(v);
     assertEquals(c.get().getString(R.string.result_message, 0, 0),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -264,7 +264,7 @@ public class PlayTest {
     noSwing(v, 6);
     assertArrayEquals(stop, v.speedPattern);
     assertEquals(0, MakyuView.phase);
-    assertFalse(v.levelClear);
+    assertFalse(v.roundOver);
     assertEquals(0, v.getPitchCount());
     MakyuApp.kosorenOn = false;
     c.pause().resume();

@@ -56,7 +56,7 @@ public class SaveTest {
     }
     MakyuApp.bestCombos[4] = 201;
     MakyuApp.bonusUnlocked = true;
-    view.levelClear = true;
+    view.roundOver = true;
     MakyuApp.rewardTime = 3;
     MakyuApp.storedFlag = true;
     MakyuApp.musicOn = true;
@@ -106,7 +106,7 @@ public class SaveTest {
     for (String bad : new String[] {good.substring(0, good.length() / 2),
         good.replaceFirst(",,,2,", ",,,9,")}) {
       TestSupport.stop(controller);
-      call(view, "writeSavedState", view.context, view.saveStore.getNativeString(bad, 1));
+      call(view, "writeSavedState", view.context, view.midiPlayer.getNativeString(bad, 1));
       controller = TestSupport.start();
       view = controller.get().gameView;
       assertEquals(0, MakyuApp.bestScores[0]);

@@ -177,7 +177,7 @@ public class SettingsTest {
     for (int i = 0; i < 500 && view.subState == 0; i++) {
       TestSupport.tick(view, 1);
     }
-    int gain = view.giamanx * 4;
+    int gain = view.hitPoints * 4;
     assertEquals(5, view.subState);
     assertEquals(gain + gain / 3, view.scoreGain);
     for (int i = 0; i < 2000 && view.subState != 0; i++) {
