@@ -172,8 +172,8 @@ public class MakyuApp
           try
           {
             Uri uri = Uri.parse(mainActivity.localizedContext.getString(R.string.request_url));
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
           }
           catch (Exception ignored) {}
@@ -192,9 +192,9 @@ public class MakyuApp
       AlertDialog alertDialog = builder.create();
       alertDialog.show();
       // The buttons only exist once the dialog is shown, so this must follow show().
-      alertDialog.getButton(-1).setAllCaps(false);
-      alertDialog.getButton(-2).setAllCaps(false);
-      alertDialog.getButton(-3).setAllCaps(false);
+      alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+      alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+      alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setAllCaps(false);
     }
   }
   
@@ -209,7 +209,7 @@ public class MakyuApp
     Locale locale = new Locale(language);
     Locale.setDefault(locale);
     Configuration configuration = new Configuration();
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       applyLocale(configuration, locale);
     } else {
       applyLocaleLegacy(configuration, locale);
@@ -218,7 +218,7 @@ public class MakyuApp
     return locale;
   }
   
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   public static void applyLocale(Configuration configuration, Locale locale)
   {
     configuration.setLocale(locale);
@@ -533,7 +533,7 @@ public class MakyuApp
   
   public void showToast(String message)
   {
-    Toast toast = Toast.makeText(mainActivity, message, 1);
+    Toast toast = Toast.makeText(mainActivity, message, Toast.LENGTH_LONG);
     if (toast != null) {
       toast.show();
     }

@@ -74,8 +74,8 @@ public class PlayGamesManager
     public int pendingAction = 0;
     private boolean signInRetryAllowed = true;
     public String rankSummary = "";
-    private int lastRandomIndex = -1;
-    private int scoreSortMode = -1;
+    private int lastShownLevel = -1;
+    private int topScoresSpan = -1;
     private boolean todayMode = false;
     private boolean comboMode = false;
     byte[] pendingSnapshot = null;
@@ -118,27 +118,27 @@ public class PlayGamesManager
     }
 
     private void applyLevelScore(AnnotatedData<LeaderboardScore> annotated) {
-        long sessionRank;
-        long sessionScore;
+        long loadedRank;
+        long loadedScore;
 
         if (annotated == null || annotated.get() == null) {
-            sessionRank = 0;
-            sessionScore = 0;
+            loadedRank = 0;
+            loadedScore = 0;
         } else {
-            sessionRank = ((LeaderboardScore) annotated.get()).getRank();
-            sessionScore = ((LeaderboardScore) annotated.get()).getRawScore();
+            loadedRank = annotated.get().getRank();
+            loadedScore = annotated.get().getRawScore();
         }
 
         boolean scoreChanged = false;
         // Keeps the larger of the stored and loaded score. A missing entry reads as 0 and cannot
         // replace a stored value of 0 or more.
-        if (MakyuApp.bestScores[MakyuApp.rankCursor] < sessionScore) {
-            MakyuApp.bestScores[MakyuApp.rankCursor] = (int) sessionScore;
+        if (MakyuApp.bestScores[MakyuApp.rankCursor] < loadedScore) {
+            MakyuApp.bestScores[MakyuApp.rankCursor] = (int) loadedScore;
             scoreChanged = true;
         }
         // Rank 0 means no ranked entry, so it never overwrites a stored rank.
-        if (sessionRank > 0 && MakyuApp.ranks[MakyuApp.rankCursor] != (int) sessionRank) {
-            MakyuApp.ranks[MakyuApp.rankCursor] = (int) sessionRank;
+        if (loadedRank > 0 && MakyuApp.ranks[MakyuApp.rankCursor] != (int) loadedRank) {
+            MakyuApp.ranks[MakyuApp.rankCursor] = (int) loadedRank;
             scoreChanged = true;
         }
 
@@ -175,17 +175,15 @@ public class PlayGamesManager
                 boolean logInChanged = false;
 
                 if (task.isSuccessful()) {
-                    name = ((Player) task.getResult()).getDisplayName();
-                    id = ((Player) task.getResult()).getPlayerId();
+                    name = task.getResult().getDisplayName();
+                    id = task.getResult().getPlayerId();
                     // A first load, with no previous id, triggers a view refresh below.
                     logInChanged = (PlayGamesManager.this.playerId == null || PlayGamesManager.this.playerId.equals(""));
-                    PlayGamesManager playGamesManager = PlayGamesManager.this;
-                    playGamesManager.switchAccount(playGamesManager.account);
+                    PlayGamesManager.this.switchAccount(PlayGamesManager.this.account);
                 } else {
                     // On failure the name becomes "" and the id null, and an interactive sign-in
                     // is started.
-                    Exception exception = task.getException();
-                    PlayGamesManager.this.reportError(exception, "players_exception");
+                    PlayGamesManager.this.reportError(task.getException(), "players_exception");
                     PlayGamesManager.this.launchSignInIntent();
                     PlayGamesManager.this.sendMessageWhat(34);
                 }
@@ -237,9 +235,8 @@ public class PlayGamesManager
             achievementsClient.load(true).addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
                 public void onSuccess(AnnotatedData<AchievementBuffer> data) {
                     for (Achievement achievement : data.get()) {
-                        // State 0 is the library's unlocked state; revealed or hidden achievements
-                        // stay false.
-                        if (achievement != null && achievement.getState() == 0) {
+                        // Revealed or hidden achievements stay false.
+                        if (achievement != null && achievement.getState() == Achievement.STATE_UNLOCKED) {
                             unlockedAchievements[achieveIndex(achievement.getAchievementId())] = true;
                         }
                     }
@@ -289,10 +286,10 @@ public class PlayGamesManager
     /**
      * Messages come from the shared pool. arg1 carries the result for codes such as 50 and 51.
      */
-    private void sendMessage(int i, int i2) {
+    private void sendMessage(int what, int arg1) {
         Message message = Message.obtain();
-        message.what = i;
-        message.arg1 = i2;
+        message.what = what;
+        message.arg1 = arg1;
         this.handler.sendMessage(message);
     }
 
@@ -304,8 +301,8 @@ public class PlayGamesManager
         this.playersClient = Games.getPlayersClient(this.context, this.account);
     }
 
-    private void showToast(String s, int i) {
-        Toast.makeText(this.context, s, i).show();
+    private void showToast(String text, int duration) {
+        Toast.makeText(this.context, text, duration).show();
     }
 
     private void signIn(boolean interactive) {
@@ -345,19 +342,19 @@ public class PlayGamesManager
 
     private void recordCheckTime() { MakyuApp.lastCheckTime = System.currentTimeMillis(); }
 
-    private String achieveId(int i) {
+    private String achieveId(int index) {
         achieveIds = this.context.getResources().getStringArray(R.array.achieve_ids);
-        return achieveIds[i];
+        return achieveIds[index];
     }
 
     /**
      * Returns the id's position in achieve_ids, or the array length when the id is not listed.
      */
-    private int achieveIndex(String str) {
+    private int achieveIndex(String achievementId) {
         achieveIds = this.context.getResources().getStringArray(R.array.achieve_ids);
         int i = 0;
-        for (String str2 : achieveIds) {
-            if (str2.equals(str)) {
+        for (String id : achieveIds) {
+            if (id.equals(achievementId)) {
                 return i;
             }
             i++;
@@ -365,27 +362,27 @@ public class PlayGamesManager
         return i;
     }
 
-    private String comboBoardId(int i)
+    private String comboBoardId(int level)
     {
         int resId = -1;
-        if (i == 0) resId = R.string.leaderboard_easy_combos_latest;
-        else if (i == 1) resId = R.string.leaderboard_normal_combos_latest;
-        else if (i == 2) resId = R.string.leaderboard_trick_combos_latest;
-        else if (i == 3) resId = R.string.leaderboard_anomani_combos_latest;
-        else if (i == 4) resId = R.string.leaderboard_manimani_combos_latest;
-        // i must be 0 to 4. Any other value passes -1 to getString, which throws.
+        if (level == 0) resId = R.string.leaderboard_easy_combos_latest;
+        else if (level == 1) resId = R.string.leaderboard_normal_combos_latest;
+        else if (level == 2) resId = R.string.leaderboard_trick_combos_latest;
+        else if (level == 3) resId = R.string.leaderboard_anomani_combos_latest;
+        else if (level == 4) resId = R.string.leaderboard_manimani_combos_latest;
+        // level must be 0 to 4. Any other value passes -1 to getString, which throws.
         return this.context.getString(resId);
     }
 
-    private String scoreBoardId(int i)
+    private String scoreBoardId(int level)
     {
         int resId = -1;
-        if (i == 0) resId = R.string.leaderboard_easy_scores;
-        else if (i == 1) resId = R.string.leaderboard_normal_scores;
-        else if (i == 2) resId = R.string.leaderboard_trick_scores;
-        else if (i == 3) resId = R.string.leaderboard_anomani_scores;
-        else if (i == 4) resId = R.string.leaderboard_manimani_scores;
-        // i must be 0 to 4. Any other value passes -1 to getString, which throws.
+        if (level == 0) resId = R.string.leaderboard_easy_scores;
+        else if (level == 1) resId = R.string.leaderboard_normal_scores;
+        else if (level == 2) resId = R.string.leaderboard_trick_scores;
+        else if (level == 3) resId = R.string.leaderboard_anomani_scores;
+        else if (level == 4) resId = R.string.leaderboard_manimani_scores;
+        // level must be 0 to 4. Any other value passes -1 to getString, which throws.
         return this.context.getString(resId);
     }
 
@@ -408,7 +405,7 @@ public class PlayGamesManager
         // Throttle: at most one rank request within 60 seconds of the last recordCheckTime.
         // Player, score and submit requests also call recordCheckTime, so any of them pushes the
         // next rank load back.
-        if (MakyuApp.lastCheckTime + (long)(60 * 1000) > System.currentTimeMillis())
+        if (MakyuApp.lastCheckTime + 60 * 1000 > System.currentTimeMillis())
             return false;
 
         if (this.leaderboardsClient == null)
@@ -437,13 +434,12 @@ public class PlayGamesManager
             MakyuApp.rankCursor = 0;
         }
 
-        PlayGamesManager playGamesManager = this;
         // Arguments are the board, time span 2 (all time) and collection 0 (public). Both
         // callbacks advance the cursor, so the next call starts one level later.
         this.leaderboardsClient
                 .loadCurrentPlayerLeaderboardScore(scoreBoardId(MakyuApp.rankCursor), 2, 0)
-                .addOnSuccessListener(data -> playGamesManager.applyLevelScore(data))
-                .addOnFailureListener(e -> playGamesManager.onRankFailure(e));
+                .addOnSuccessListener(data -> applyLevelScore(data))
+                .addOnFailureListener(e -> onRankFailure(e));
         return true;
     }
 
@@ -461,22 +457,22 @@ public class PlayGamesManager
             return false;
         }
 
-        // The value named collection is passed as the time span (scoreType 0, 1, other gives 0, 1,
-        // 2). timeSpan is passed as the collection, which recent == 1 switches from 0 to 3.
-        int collection = 2;
+        // scoreType 0, 1, other gives time span 0, 1, 2. recent == 1 switches the collection from 0
+        // to 3.
+        int timeSpan = 2;
         if (scoreType == 0) {
-            collection = 0;
+            timeSpan = 0;
         } else if (scoreType == 1) {
-            collection = 1;
+            timeSpan = 1;
         }
 
-        int timeSpan = 0;
+        int collection = 0;
         if (recent == 1) {
-            timeSpan = 3;
+            collection = 3;
         }
 
         recordCheckTime();
-        this.leaderboardsClient.loadCurrentPlayerLeaderboardScore(scoreBoardId(level), collection, timeSpan)
+        this.leaderboardsClient.loadCurrentPlayerLeaderboardScore(scoreBoardId(level), timeSpan, collection)
                 .addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                     public void onSuccess(AnnotatedData<LeaderboardScore> annotatedData) {
                         // arg1 of message 51 is 1 when a score was found, 2 when there is no
@@ -576,11 +572,11 @@ public class PlayGamesManager
             return false;
 
         // pick a level other than the last one shown
-        int p;
+        int shownLevel;
         // Rerolls until the level differs from the last one, so two calls in a row never show the
         // same level. The first call may pick any of 0 to 4.
-        for (p = randomInt(5); this.lastRandomIndex == p; p = randomInt(5)) { }
-        this.lastRandomIndex = p;
+        for (shownLevel = randomInt(5); this.lastShownLevel == shownLevel; shownLevel = randomInt(5)) { }
+        this.lastShownLevel = shownLevel;
 
         this.todayMode = todayOnly;
         if (todayOnly) {
@@ -597,21 +593,21 @@ public class PlayGamesManager
         }
 
         // Mode 0 becomes the daily span and mode 1 the weekly span for loadTopScores.
-        this.scoreSortMode = 0;
+        this.topScoresSpan = 0;
         if (!this.todayMode) {
-            this.scoreSortMode = 1;
+            this.topScoresSpan = 1;
         }
 
         this.statusBuilder = new StringBuilder();
 
         String levelStr = this.context.getString(R.string.easy);
-        if (p == 1) {
+        if (shownLevel == 1) {
             levelStr = this.context.getString(R.string.normal);
-        } else if (p == 2) {
+        } else if (shownLevel == 2) {
             levelStr = this.context.getString(R.string.trick);
-        } else if (p == 3) {
+        } else if (shownLevel == 3) {
             levelStr = this.context.getString(R.string.anomani);
-        } else if (p == 4) {
+        } else if (shownLevel == 4) {
             levelStr = this.context.getString(R.string.manimani);
         }
 
@@ -621,14 +617,14 @@ public class PlayGamesManager
             this.statusBuilder.append(this.context.getString(R.string.weeks_best3, levelStr));
         }
 
-        String boardId = scoreBoardId(p);
+        String boardId = scoreBoardId(shownLevel);
         if (this.comboMode) {
             this.statusBuilder.append(this.context.getString(R.string.rank_combos));
-            boardId = comboBoardId(p);
+            boardId = comboBoardId(shownLevel);
         }
 
         // Public collection, top 3, forced reload.
-        this.leaderboardsClient.loadTopScores(boardId, this.scoreSortMode, 0, 3, true)
+        this.leaderboardsClient.loadTopScores(boardId, this.topScoresSpan, 0, 3, true)
                 .addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                     public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> annotatedData) {
                         if (annotatedData == null)
@@ -901,10 +897,10 @@ public class PlayGamesManager
         return true;
     }
 
-    public void saveSnapshot(byte[] bArr) {
+    public void saveSnapshot(byte[] data) {
         // pendingSnapshot marks a save in progress. While it is set, or when the data is null, the
         // call returns and the data is dropped, not queued.
-        if (this.pendingSnapshot != null || bArr == null) {
+        if (this.pendingSnapshot != null || data == null) {
             return;
         }
 
@@ -913,7 +909,7 @@ public class PlayGamesManager
             return;
         }
 
-        this.pendingSnapshot = bArr;
+        this.pendingSnapshot = data;
         Games.getSnapshotsClient(this.app.mainActivity, this.account)
                 .open("makyu-san", true, 3)
                 .addOnFailureListener(new OnFailureListener() {
@@ -952,33 +948,33 @@ public class PlayGamesManager
                 });
     }
 
-    public void submitScores(int score0, int score1, int score2, int score3)
+    public void submitScores(int combo, int experience, int hits, int level)
     {
         if (this.leaderboardsClient == null)
             return;
 
-        // Combo counts 3 to 999 go to the combo board of level score3, which must be 0 to 4. This
+        // Combo counts 3 to 999 go to the combo board of the level, which must be 0 to 4. This
         // is skipped when legacy data exists.
-        if (score0 >= 3 && score0 < 1000 && !this.app.hasLegacyData())
+        if (combo >= 3 && combo < 1000 && !this.app.hasLegacyData())
         {
             this.leaderboardsClient.submitScore(
-                    comboBoardId(score3),
-                    score0);
+                    comboBoardId(level),
+                    combo);
         }
 
         // Accepts 20 to 999999. These submissions do not report a result.
-        if (score1 >= 20 && score1 < 1000000)
+        if (experience >= 20 && experience < 1000000)
         {
             this.leaderboardsClient.submitScore(
                     this.context.getString(R.string.leaderboard_ex),
-                    score1);
+                    experience);
         }
 
-        if (score2 >= 20 && score2 < 1000000)
+        if (hits >= 20 && hits < 1000000)
         {
             this.leaderboardsClient.submitScore(
                     this.context.getString(R.string.leaderboard_hit),
-                    score2);
+                    hits);
         }
     }
 
