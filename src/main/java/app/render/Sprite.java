@@ -138,13 +138,13 @@ public class Sprite {
 	 */
 	public FloatBuffer toFloatBuffer(float[] buffer) {
 		// Four bytes per float. GL pointer calls read a direct buffer in native byte order.
-		FloatBuffer byteBuffer = ByteBuffer.allocateDirect(buffer.length * 4)
+		FloatBuffer floatBuffer = ByteBuffer.allocateDirect(buffer.length * 4)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer();
 		// put leaves the position at the end, so it is rewound for GL to read from the first
 		// element.
-		byteBuffer.put(buffer).position(0);
-		return byteBuffer;
+		floatBuffer.put(buffer).position(0);
+		return floatBuffer;
 	}
 
 	/**

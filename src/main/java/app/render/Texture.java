@@ -35,9 +35,9 @@ public class Texture {
      * @param bitmap ビットマップデータ
      */
 	private void uploadTexture(GL10 gl, Bitmap bitmap) {
-        int[] tmp = new int[1];
-		gl.glGenTextures(1, tmp, 0);
-		textureId = tmp[0];
+        int[] textureIds = new int[1];
+		gl.glGenTextures(1, textureIds, 0);
+		textureId = textureIds[0];
         gl.glBindTexture(GL10.GL_TEXTURE_2D,  textureId);
         // Only mip level 0 is uploaded. The minification filter set below must not be a mipmap
         // mode, or the texture is incomplete.
@@ -100,13 +100,13 @@ public class Texture {
 
 		// ロード処理
 		Bitmap bitmap = BitmapFactory.decodeResource(res, resource);
-		int num = 0;
+		int retryCount = 0;
 
 		// 数回試して読み込めなければ Error
 		while(bitmap == null) {
-			// One decode happens before the loop and one per pass. The exception comes when num
-			// reaches 41, after 42 decodes and about 2 s of sleeping.
-			num++;
+			// One decode happens before the loop and one per pass. The exception comes when
+			// retryCount reaches 41, after 42 decodes and about 2 s of sleeping.
+			retryCount++;
 			System.gc();
 
 			Thread.yield();
@@ -114,10 +114,9 @@ public class Texture {
 			Thread.yield();
 			bitmap = BitmapFactory.decodeResource(res, resource);
 
-			if( (num > 40) && (bitmap == null)){
+			if( (retryCount > 40) && (bitmap == null)){
 				// error
-                String error = "Load bmp ERROR!! id:" + resource + " count:"+num;
-				throw new RuntimeException(error);
+				throw new RuntimeException("Load bmp ERROR!! id:" + resource + " count:"+retryCount);
 			}
 		}
 		// Size is read before the bitmap is recycled below.

@@ -47,15 +47,15 @@ public class MakyuJobService extends JobService
 
                         GameProgress stats = new GameProgress(getApplicationContext());
 
-                        int notifyIndex = stats.getNotifyCount();
+                        int notifyCount = stats.getNotifyCount();
                         long now = System.currentTimeMillis();
 
-                        int hint = stats.getHintStage();
+                        int hintStage = stats.getHintStage();
 
                         // The interval in days scales with the value from getNotifyCount: four days
                         // per step for the ranking hint and two for the others. For example, a
                         // value of 3 gives 12 days for ranking and 6 otherwise.
-                        long age = notifyIndex * 4;
+                        long intervalDays = notifyCount * 4;
                         tag = "RANKING";
 
                         // The sign-in hint takes precedence over the hint stages. A stage outside
@@ -63,46 +63,46 @@ public class MakyuJobService extends JobService
                         if (stats.getSignInHint() == 1)
                         {
                             tag = "SIGNIN";
-                            age = notifyIndex * 2;
+                            intervalDays = notifyCount * 2;
                             stringId = R.string.sign_in_notice;
                         }
-                        else if (hint == 1)
+                        else if (hintStage == 1)
                         {
                             tag = "LEVEL";
-                            age = notifyIndex * 2;
+                            intervalDays = notifyCount * 2;
                             stringId = R.string.status_hint_level;
                         }
-                        else if (hint == 2)
+                        else if (hintStage == 2)
                         {
                             tag = "SETTINGS";
-                            age = notifyIndex * 2;
+                            intervalDays = notifyCount * 2;
                             stringId = R.string.status_hint_settings;
                         }
-                        else if (hint == 3)
+                        else if (hintStage == 3)
                         {
                             tag = "STATUS";
-                            age = notifyIndex * 2;
+                            intervalDays = notifyCount * 2;
                             stringId = R.string.status_hint_status;
                         }
-                        else if (hint == 4)
+                        else if (hintStage == 4)
                         {
                             tag = "STATUS";
-                            age = notifyIndex * 2;
+                            intervalDays = notifyCount * 2;
                             stringId = R.string.status_hint_signin;
                         }
                         // Intervals above 14 days fall back to 6. For example, ranking at a value
                         // of 4 gives 16, and so waits 6 days.
-                        if (age > 14)
-                            age = 6;
+                        if (intervalDays > 14)
+                            intervalDays = 6;
 
-                        // age is a long, so the product is computed in long. For example, 6 days
-                        // is 6 * 86,400,000 = 518,400,000 ms.
-                        if ((now - stats.getLastNotifyTime()) > (age * 24 * 60 * 60 * 1000))
+                        // intervalDays is a long, so the product is computed in long. For example,
+                        // 6 days is 6 * 86,400,000 = 518,400,000 ms.
+                        if ((now - stats.getLastNotifyTime()) > (intervalDays * 24 * 60 * 60 * 1000))
                         {
                             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "NOTI_" + tag);
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "NOTI_PASSED:" + age);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "NOTI_PASSED:" + intervalDays);
                             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                             // This is called before the notification is built, so it runs even
@@ -134,42 +134,42 @@ public class MakyuJobService extends JobService
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             intent.putExtra("ID", "NOTIFICATION");
                             intent.putExtra("CONTENT_TYPE", "NOTI_" + tag);
-                            intent.putExtra("ITEM_ID", "NOTI_PASSED:" + age);
+                            intent.putExtra("ITEM_ID", "NOTI_PASSED:" + intervalDays);
 
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
                             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching
                             // PendingIntent, and FLAG_ONE_SHOT allows it to be sent only once.
-                            PendingIntent dmyPI = PendingIntent.getActivity(getApplicationContext(), 0, intent, (PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+                            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, (PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
                             {
                                 if (notificationManager != null)
                                 {
                                     notificationManager.createNotificationChannel(channel);
 
-                                    Notification.Builder notification = new Notification.Builder(getApplicationContext(), "default")
+                                    Notification.Builder builder = new Notification.Builder(getApplicationContext(), "default")
                                             .setContentTitle(name)
                                             .setSmallIcon(R.drawable.ic_notify_makyu)
                                             .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher))
                                             .setContentText(description)
                                             .setAutoCancel(true)
-                                            .setContentIntent(dmyPI)
+                                            .setContentIntent(pendingIntent)
                                             .setWhen(System.currentTimeMillis());
 
                                     // The fixed id means each new notification replaces the
                                     // previous one instead of stacking.
-                                    notificationManager.notify(R.string.app_name, notification.build());
+                                    notificationManager.notify(R.string.app_name, builder.build());
 
                                     // Reuses the earlier bundle and overwrites both keys for the
                                     // second event.
-                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "NOTIFY_co." + notifyIndex);
+                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "NOTIFY_co." + notifyCount);
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "NOTIFY_" + tag);
 
                                     firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());;
                                     firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                                     // The count only advances when a notification was actually
                                     // posted.
-                                    stats.setNotifyCount(notifyIndex + 1);
+                                    stats.setNotifyCount(notifyCount + 1);
                                 }
                             }
                         }

@@ -34,18 +34,18 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 
 	int speedLevel = 0;
 
-	private boolean setControlVolume(int controlID) {
-		return applyVolume(controlID, 0);
+	private boolean sendControl(int controlID) {
+		return sendControl(controlID, 0);
 	}
 
 	// The driver reads the control id and its value from one combined number
-	private boolean applyVolume(int controlID, int volume) {
-		return driver.setVolume(controlID + volume);
+	private boolean sendControl(int controlID, int value) {
+		return driver.setVolume(controlID + value);
 	}
 
 	private void fadeInIfReady() {
 		if (soundEnabled && inForeground) {
-			setControlVolume(fadeInControl);
+			sendControl(fadeInControl);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 			driver.start();
 		}
 
-		setControlVolume(fadeInControl);
+		sendControl(fadeInControl);
 	}
 
 	public void setup() {
@@ -91,7 +91,7 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 		active = false;
 
 		if (driver != null) {
-			setControlVolume(stopControl);
+			sendControl(stopControl);
 
 			driver.stop();
 			driverPlaying = false;
@@ -127,17 +127,17 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 	}
 
 	public void setHighMusicVolume(boolean enabled) {
-		applyVolume(musicVolumeControl, enabled ? 160 : 120);
+		sendControl(musicVolumeControl, enabled ? 160 : 120);
 	}
 
 	public void setSoundEnabled(boolean enabled) {
 		soundEnabled = enabled;
-		applyVolume(muteControl, enabled ? 1 : 0);
+		sendControl(muteControl, enabled ? 1 : 0);
 	}
 
 	// Delegates to the native driver
-	public String getNativeString(String filename, int id) {
-		return driver.stringFromJNI(filename, id);
+	public String getNativeString(String text, int mode) {
+		return driver.stringFromJNI(text, mode);
 	}
 
 	/**
@@ -148,13 +148,13 @@ public class MidiPlayer implements MidiDriver.OnMidiStartListener {
 		if (BuildFlags.unlockAll == true)
 			newLevel = 3;
 		if (speedLevel != newLevel)
-			applyVolume(speedControl, newLevel);
+			sendControl(speedControl, newLevel);
 		speedLevel = newLevel;
 	}
 
-	public void setMasterVolume(int newLevel)
+	public void setMasterVolume(int volume)
 	{
-		applyVolume(masterVolumeControl, newLevel);
+		sendControl(masterVolumeControl, volume);
 	}
 
 	public void startDriver()

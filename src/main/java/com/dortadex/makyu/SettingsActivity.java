@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity
         startActivity(intent);
 
         // Both durations are 1000 ms, so onTick does no useful work. Only onFinish matters.
-        CountDownTimer timer = new CountDownTimer(1000, 1000) {
+        new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -115,8 +115,7 @@ public class SettingsActivity extends AppCompatActivity
             {
                 finish();
             }
-        };
-        timer.start();
+        }.start();
     }
 
     /**
@@ -136,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity
          * hi_speed, remove_ads and kosoren.
          */
         private int pendingReward = -1;
-        private boolean rewardPending;
+        private boolean countdownRunning;
         private CountDownTimer rewardTimer;
 
         /**
@@ -373,7 +372,7 @@ public class SettingsActivity extends AppCompatActivity
                     {
                         // Cancelling the timer prevents its onFinish from starting a second ad.
                         // pendingReward stays set so onResume can grant it.
-                        rewardPending = false;
+                        countdownRunning = false;
                         if (rewardTimer != null)
                             rewardTimer.cancel();
 
@@ -396,7 +395,7 @@ public class SettingsActivity extends AppCompatActivity
                         setRewardSwitch(pendingReward, false);
 
                         pendingReward = -1;
-                        rewardPending = false;
+                        countdownRunning = false;
                         if (rewardTimer != null)
                             rewardTimer.cancel();
                     }
@@ -406,12 +405,12 @@ public class SettingsActivity extends AppCompatActivity
                 alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         setRewardSwitch(pendingReward, false);
 
                         pendingReward = -1;
-                        rewardPending = false;
+                        countdownRunning = false;
                         if (rewardTimer != null)
                             rewardTimer.cancel();
                     }
@@ -422,7 +421,7 @@ public class SettingsActivity extends AppCompatActivity
                 confirmDialog.show();
 
                 // Gates the countdown text updates and is cleared by every dialog outcome.
-                rewardPending = true;
+                countdownRunning = true;
 
                 // Counts the positive button down and starts the reward when it runs out
                 rewardTimer = new CountDownTimer(1000 * 4, 940)
@@ -433,7 +432,7 @@ public class SettingsActivity extends AppCompatActivity
                         {
                             // For example, 4000 ms left gives 4000/940+1 = 5, 3060 gives 4, 2120
                             // gives 3, and 1180 gives 2.
-                            if (rewardPending == true)
+                            if (countdownRunning == true)
                                 confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(getString(R.string.confirm_reward_yes, (millisUntilFinished / 940) + 1));
                         }
                         catch (Exception e) {}
@@ -442,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity
                     // If no button was pressed before the time runs out, the ad starts on its own
                     // through message 102.
                     public void onFinish() {
-                        rewardPending = false;
+                        countdownRunning = false;
 
                         // The negative and cancel paths set pendingReward to -1, which skips this
                         // block.
@@ -599,7 +598,7 @@ public class SettingsActivity extends AppCompatActivity
 
             // Stops the countdown. A reward still offered in the open dialog then starts the ad at
             // once, or is dropped for the Amazon store.
-            rewardPending = false;
+            countdownRunning = false;
             if (rewardTimer != null)
                 rewardTimer.cancel();
             if ((confirmDialog != null) && confirmDialog.isShowing() && (pendingReward >= 0))
